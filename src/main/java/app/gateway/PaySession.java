@@ -1,0 +1,61 @@
+package app.gateway;
+
+import android.content.Context;
+
+import call.InterceptCall;
+import intercept.DispatchTask;
+import intercept.InterceptChain;
+import keys.KeyExecutor;
+import request.InterceptConfig;
+import request.PageState;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * 支付进程流程
+ */
+public final class PaySession {
+
+   /**
+    * Per-payment state. The chain and executor are created once per session and shared by every
+    * dispatched call and the key-change retry.
+    */
+   public final AtomicBoolean started = new AtomicBoolean(false);
+   public String merchantId;
+   public String orderId;
+   public Context context;
+   public final InterceptChain chain; // 拦截器链
+   public final boolean cancellable;
+   public final KeyExecutor executor;
+   public PageState secondaryTask;
+   public PageState primaryTask;
+
+   public PaySession() {
+      this.cancellable = true;
+      this.chain = new InterceptChain();
+      this.executor = new KeyExecutor();
+   }
+
+   /**
+    * Binds the config to payResult, then queues the call on the load task's pool. If the call has
+    * no chain, or the chain has no loadTask, nothing is queued.
+    */
+   public final void dispatch(InterceptConfig config, PayResult payResult) {
+      payResult.config = config;
+      InterceptChain initialChain = this.chain;
+      InterceptCall interceptCall = new InterceptCall(initialChain, config);
+      InterceptChain callChain = (InterceptChain) interceptCall.chain;
+      if (callChain != null) {
+         PageLoadTask loadService = callChain.loadTask;
+         if (loadService != null) {
+            DispatchTask dispatchTask = new DispatchTask(interceptCall, payResult, false);
+            // Submission is serialized on the load task object.
+            synchronized (loadService) {
+               ((ExecutorService) loadService.pool).execute(dispatchTask);
+            }
+         }
+      }
+
+   }
+}

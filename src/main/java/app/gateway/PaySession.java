@@ -5,6 +5,7 @@ import android.content.Context;
 import call.InterceptCall;
 import intercept.DispatchTask;
 import intercept.InterceptChain;
+import intercept.RequestInterceptor;
 import keys.KeyExecutor;
 import request.InterceptConfig;
 import request.PageState;
@@ -35,6 +36,10 @@ public final class PaySession {
       this.cancellable = true;
       this.chain = new InterceptChain();
       this.executor = new KeyExecutor();
+      // The chain: network check, the request to the payment server, key-change check.
+      this.chain.interceptors.add(new KeyChangeInterceptor(this, 0));
+      this.chain.interceptors.add(new RequestInterceptor());
+      this.chain.interceptors.add(new KeyChangeInterceptor(this, 1));
    }
 
    /**

@@ -8,17 +8,15 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 
-import com.centauri.oversea.api.CTIPayAPI;
 import com.centauri.oversea.business.h5.webview.MWebView;
 import com.centauri.oversea.newapi.CTIPayNewAPI;
 import com.centauri.oversea.newnetwork.service.CTINetDetectService;
-import com.centauri.oversea.newnetwork.service.CTINetNewDetectService;
 
 import diagnostics.NetProbe;
 import common.Analytics;
 import common.NetUtils;
 import common.ServiceHolder;
-import logging.AppLogger;
+import log.AppLogger;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -54,10 +52,10 @@ public final class DetectTask implements Runnable {
                 return;
             case 1:
                 MWebViewClient mWebViewClient = (MWebViewClient) obj2;
-                JsBridge jsBridge = mWebViewClient.webView.e;
+                JsBridge jsBridge = mWebViewClient.webView.jsBridge;
                 String uri = ((WebResourceRequest) obj).getUrl().toString();
                 if ("https://__bridge_loaded__/".equals(uri)) {
-                    MWebView mWebView2 = jsBridge.webView;
+                    android.webkit.WebView mWebView2 = jsBridge.webView;
                     JsResultCallback jsResultCallback = new JsResultCallback(jsBridge, 0);
                     mWebView2.evaluateJavascript("if (!window.WebViewJavascriptBridge) {  window.WebViewJavascriptBridge = {    _handlers: {},    callHandler: function(action, data, callback) {      if (callback) this.callback = callback;      window.AndroidBridge.postMessage(JSON.stringify({action: action, content: data}));    },    callback: null,    registerHandler: function(handlerName, handler) {      if (!this._handlers) this._handlers = {};      this._handlers[handlerName] = handler;    },    _callHandler: function(handlerName, data, responseCallback) {      var handler = this._handlers && this._handlers[handlerName];      if (handler && typeof handler === 'function') {        try {          handler(data, responseCallback);        } catch (e) {          console.error('Handler error:', e);        }      }    }  };  if (window.WVJBCallbacks) {    for (var i = 0; i < window.WVJBCallbacks.length; i++) {      window.WVJBCallbacks[i](window.WebViewJavascriptBridge);    }    window.WVJBCallbacks = null;  }}", jsResultCallback);
                     return;
@@ -91,7 +89,7 @@ public final class DetectTask implements Runnable {
                                 }
                                 ArrayList<String> arrayList = new ArrayList<>();
                                 if (!NetUtils.isIpAddress(url.getHost())) {
-                                    ArrayList<String> dnsServers = NetProbe.getDnsServers(CTIPayAPI.singleton().getApplicationContext());
+                                    ArrayList<String> dnsServers = NetProbe.getDnsServers(CTIPayNewAPI.singleton().getApplicationContext());
                                     if (jSONObject.has("dns") && !TextUtils.isEmpty(jSONObject.getString("dns"))) {
                                         dnsServers.add(jSONObject.getString("dns"));
                                     }
@@ -144,7 +142,7 @@ public final class DetectTask implements Runnable {
                     }
                     return;
                 } else {
-                    CTINetNewDetectService cTINetNewDetectService = (CTINetNewDetectService) ((ServiceHolder) obj2).service;
+                    CTINetDetectService cTINetNewDetectService = (CTINetDetectService) ((ServiceHolder) obj2).service;
                     JSONArray jSONArray2 = (JSONArray) obj;
                     Handler handler2 = cTINetNewDetectService.a;
                     if (jSONArray2 == null || jSONArray2.length() == 0) {
@@ -170,7 +168,7 @@ public final class DetectTask implements Runnable {
                                 }
                                 ArrayList<String> arrayList2 = new ArrayList<>();
                                 if (!NetUtils.isIpAddress(url2.getHost())) {
-                                    ArrayList<String> dnsServers2 = NetProbe.getDnsServers(CTIPayAPI.singleton().getApplicationContext());
+                                    ArrayList<String> dnsServers2 = NetProbe.getDnsServers(CTIPayNewAPI.singleton().getApplicationContext());
                                     if (jSONObject3.has("dns") && !TextUtils.isEmpty(jSONObject3.getString("dns"))) {
                                         dnsServers2.add(jSONObject3.getString("dns"));
                                     }
@@ -212,7 +210,7 @@ public final class DetectTask implements Runnable {
                                     url2.getPort();
                                     jSONObject4.put("ping", NetProbe.ping(next3, 4, 255));
                                     jSONObject4.put("socket", NetProbe.socketTest(next3, string2, url2.getPort(), jSONObject3.getString("contents"), jSONObject3.getString("response")));
-                                    AppLogger.debug(CTINetNewDetectService.class.getName(), "detect host " + url2.getHost());
+                                    AppLogger.debug(CTINetDetectService.class.getName(), "detect host " + url2.getHost());
                                     Analytics.instance.report("sdk.oversea.ip.detect.ip.time", jSONObject4.toString());
                                 }
                             } catch (Exception e2) {

@@ -6,7 +6,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.centauri.oversea.api.a_2;
+import com.centauri.oversea.api.ErrorLogger;
 import com.centauri.oversea.business.h5.CTIWebActivity;
 import com.centauri.oversea.business.h5.webview.MWebView;
 
@@ -15,7 +15,7 @@ import app.gateway.PageLoadTask;
 import common.Analytics;
 import common.EventTracker;
 import common.NetUtils;
-import logging.AppLogger;
+import log.AppLogger;
 import executor.TaskExecutor;
 import activity.WebActivityHolder;
 
@@ -71,21 +71,21 @@ public final class MWebChromeClient extends WebChromeClient {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
                                 InterceptRule interceptRule = new InterceptRule();
-                                interceptRule.rule = jsonObject.getString("rule");
-                                interceptRule.url = jsonObject.optString("url");
+                                interceptRule.pattern = jsonObject.getString("rule");
+                                interceptRule.target = jsonObject.optString("url");
                                 interceptRule.type = jsonObject.getString("type");
                                 router.rules.add(interceptRule);
                             }
                         } catch (UnsupportedEncodingException e) {
-                            a_2.a(e, new StringBuilder("parseInterceptProtocol UnsupportedEncodingException: "), "IH5");
+                            ErrorLogger.log(e, new StringBuilder("parseInterceptProtocol UnsupportedEncodingException: "), "IH5");
                         } catch (JSONException e) {
-                            a_2.a(e, new StringBuilder("parseInterceptProtocol JSONException: "), "IH5");
+                            ErrorLogger.log(e, new StringBuilder("parseInterceptProtocol JSONException: "), "IH5");
                         }
                     }
                 }
                 router.handle(map);
             }
-            cTIWebActivity.d.d = cTIWebActivity.b.rules;
+            cTIWebActivity.d.rules = cTIWebActivity.b.rules;
         }
         jsResult.cancel();
         return true;

@@ -22,14 +22,14 @@ import app.gateway.PageLoadTask;
 
 import app.res.ResourceUtil;
 
-import app.report.Analytics;
-import app.report.EventTracker;
+import common.Analytics;
+import common.EventTracker;
 
-import app.log.AppLogger;
-import app.intercept.UrlInterceptor;
-import app.executor.TaskExecutor;
+import log.AppLogger;
+import intercept.UrlInterceptor;
+import executor.TaskExecutor;
 
-import app.activity.WebActivityHolder;
+import activity.WebActivityHolder;
 
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
@@ -82,32 +82,32 @@ public final class MWebViewClient extends WebViewClient {
             JsBridge jsBridge = this.webView.jsBridge;
             if ("https://__bridge_loaded__/".equals(url)) {
                 jsBridge.webView.evaluateJavascript("if (!window.WebViewJavascriptBridge) {  window.WebViewJavascriptBridge = {    _handlers: {},    callHandler: function(action, data, callback) {      if (callback) this.callback = callback;      window.AndroidBridge.postMessage(JSON.stringify({action: action, content: data}));    },    callback: null,    registerHandler: function(handlerName, handler) {      if (!this._handlers) this._handlers = {};      this._handlers[handlerName] = handler;    },    _callHandler: function(handlerName, data, responseCallback) {      var handler = this._handlers && this._handlers[handlerName];      if (handler && typeof handler === 'function') {        try {          handler(data, responseCallback);        } catch (e) {          console.error('Handler error:', e);        }      }    }  };  if (window.WVJBCallbacks) {    for (var i = 0; i < window.WVJBCallbacks.length; i++) {      window.WVJBCallbacks[i](window.WebViewJavascriptBridge);    }    window.WVJBCallbacks = null;  }}",
-                        new JsBridgeCallback(jsBridge, 0));
+                        new JsResultCallback(jsBridge, 0));
             }
             return true;
         }
         // Pay results are only honoured while payChannel is "os_mp". onPayResult gets 0 for
         // success and 1 for cancel.
         if ("centauri://sdk.os_mp.result.success".equals(url) && "os_mp".equals(this.webView.payChannel)) {
-            ((WebActivityHolder) this.webView.payResultListener).onPayResult(0);
+            ((WebActivityHolder) this.webView.c).onPayResult(0);
             return true;
         }
         if ("centauri://sdk.os_mp.result.cancel".equals(url) && "os_mp".equals(this.webView.payChannel)) {
-            ((WebActivityHolder) this.webView.payResultListener).onPayResult(1);
+            ((WebActivityHolder) this.webView.c).onPayResult(1);
             return true;
         }
         if (this.webView.interceptEnabled) {
-            InterceptConfig interceptConfig = this.webView.interceptConfig;
+            UrlInterceptor interceptConfig = this.webView.interceptConfig;
             if (interceptConfig != null) {
                 UrlInterceptor urlInterceptor = (UrlInterceptor) interceptConfig;
                 // The InterceptingWebClient is installed once. The instanceof check stops repeated
                 // navigations from wrapping it again, and an existing client is handed to the
                 // wrapper.
                 if (webView.getWebViewClient() == null) {
-                    webView.setWebViewClient(new InterceptingWebClient(urlInterceptor));
-                } else if (!(webView.getWebViewClient() instanceof InterceptingWebClient)) {
+                    webView.setWebViewClient(new WrappedWebViewClient(urlInterceptor));
+                } else if (!(webView.getWebViewClient() instanceof WrappedWebViewClient)) {
                     WebViewClient webViewClient = webView.getWebViewClient();
-                    webView.setWebViewClient(new InterceptingWebClient(urlInterceptor, webViewClient));
+                    webView.setWebViewClient(new WrappedWebViewClient(urlInterceptor, webViewClient));
                 }
                 // With an empty URL or no rules, handleUrl gets the first chance. Otherwise the
                 // URL is loaded, with a Referer for the listed pay channels.
@@ -321,7 +321,7 @@ public final class MWebViewClient extends WebViewClient {
         if (this.webView.reportEnabled) {
             TaskExecutor.instance.execute(new PageLoadTask(this.webView, 3));
         }
-        PageListener pageListener = this.webView.pageListener;
+        ActivityCallback pageListener = this.webView.c;
         if (pageListener != null) {
             // The listener is only checked here. No call is made on it.
             AppLogger.debug("CTIWebActivity", "setListeners ".concat("onPageFinished: " + url));
@@ -337,7 +337,7 @@ public final class MWebViewClient extends WebViewClient {
             TaskExecutor.instance.execute(new PageLoadTask(this.webView, 3));
         }
         // Precondition: pageListener must be a WebActivityHolder or the cast throws.
-        PageListener pageListener = this.webView.pageListener;
+        ActivityCallback pageListener = this.webView.c;
         if (pageListener != null) {
             ((WebActivityHolder) pageListener).onLoadError(description);
         }
@@ -349,7 +349,7 @@ public final class MWebViewClient extends WebViewClient {
         if ("https://__bridge_loaded__/".equals(uri)) {
             // shouldInterceptRequest runs off the UI thread, so the bridge work is posted to the
             // UI thread.
-            this.webView.runOnUiThread(new WebViewTask(this, webResourceRequest, 1));
+            this.webView.runOnUiThread(new DetectTask(this, webResourceRequest, 1));
         }
         if (webResourceRequest.getRequestHeaders() != null) {
             String referer = webResourceRequest.getRequestHeaders().get("Referer");
@@ -371,7 +371,7 @@ public final class MWebViewClient extends WebViewClient {
         // The default WebViewClient behaviour cancels the load. Pages with certificate errors are
         // therefore never shown, and the listener is told.
         super.onReceivedSslError(webView, sslErrorHandler, sslError);
-        PageListener pageListener = this.webView.pageListener;
+        ActivityCallback pageListener = this.webView.c;
         if (pageListener != null) {
             ((WebActivityHolder) pageListener).onLoadError("request error,https ssl error.");
         }

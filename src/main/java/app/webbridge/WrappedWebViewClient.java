@@ -76,7 +76,7 @@ public final class WrappedWebViewClient extends WebViewClient {
                 // The host must match exactly; subdomains are ignored. A later matching request
                 // overwrites the cached value.
                 if ("wx.tenpay.com".equals(uri.getHost())) {
-                    interceptor.referer = referer;
+                    interceptor.cachedReferer = referer;
                     AppLogger.info("MUrlIntercept", "Cache wx.tenpay.com Referer: " + referer);
                 }
             }

@@ -1,0 +1,7 @@
+package app.webbridge;
+
+/**
+ * The screen that hosts the web view (WebActivityHolder).
+ */
+public interface ActivityCallback {
+}

@@ -1,0 +1,47 @@
+package com.centauri.oversea.business.h5;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import activity.WebActivityHolder;
+import app.webbridge.DetectTask;
+import com.centauri.oversea.business.h5.webview.MWebView;
+import common.EventTracker;
+import intercept.InterceptRouter;
+import intercept.UrlInterceptor;
+
+/**
+ * The pay screen: a progress bar over MWebView, which loads the intent's "url" extra. The
+ * "env" extra fills {env} in intercept rule targets.
+ */
+public class CTIWebActivity extends Activity {
+    public InterceptRouter b;
+    public UrlInterceptor d;
+    public ProgressBar k;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventTracker.record("webview_load");
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        k = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        root.addView(k, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        MWebView webView = new MWebView(this);
+        root.addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        setContentView(root);
+        b = new InterceptRouter();
+        String env = getIntent().getStringExtra("env");
+        d = new UrlInterceptor(env != null ? env : "");
+        webView.c = new WebActivityHolder(this);
+        webView.interceptConfig = d;
+        webView.interceptEnabled = true;
+        String url = getIntent().getStringExtra("url");
+        if (url != null) {
+            EventTracker.record("page_load");
+            new DetectTask(webView, url, 0).run();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package intercept;
+
+import app.gateway.PageListener;
+
+public interface Interceptor {
+    InterceptResponse intercept(PageListener page, InterceptResponse interceptResponse);
+}

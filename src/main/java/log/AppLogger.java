@@ -1,0 +1,25 @@
+package log;
+
+import android.util.Log;
+
+public final class AppLogger {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void errorWithArgs(String tag, String msg, Throwable t) {
+        Log.e(tag, msg, t);
+    }
+}

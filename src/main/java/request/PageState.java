@@ -1,0 +1,4 @@
+package request;
+
+public final class PageState {
+}

@@ -6,7 +6,7 @@ import com.belmeno.mgpa.gradish.WirelessDisplayDetector
 import com.belmeno.mgpa.toolkit.util.AppUtil
 import com.belmeno.mgpa.toolkit.util.DeviceUtil
 import com.belmeno.mgpa.toolkit.util.LogUtil
-import com.belmeno.mgpa.toolkit.util.Reflect
+import org.joor.Reflect
 import com.belmeno.mgpa.toolkit.util.SysProperty
 import org.json.JSONObject
 

@@ -1,5 +1,6 @@
 package com.belmeno.mgpa.function
 
+import com.belmeno.mgpa.gradish.BilinkConfigHolder
 import com.belmeno.mgpa.gradish.ConfigConstants
 import com.belmeno.mgpa.gradish.EngineHolder
 import com.belmeno.mgpa.gradish.FoldScreenConfigHolder
@@ -51,9 +52,12 @@ object SharedConfig {
             // A missing "switch" object turns both features off.
             FeatureStatus.foldScreen = foldScreen?.optBoolean("foldScreenSupport", false) ?: false
             FeatureStatus.inputKey = foldScreen?.optBoolean("inputKey", false) ?: false
+            FeatureStatus.superResolution = foldScreen?.optBoolean("superResolution", false) ?: false
+            FeatureStatus.frameInterpolation = foldScreen?.optBoolean("frameInterpolation", false) ?: false
 
             FoldScreenConfigHolder.loadConfig(modules)
             ModuleConfig.loadConfig(modules)
+            BilinkConfigHolder.loadConfig(root.optJSONObject("config"))
             LogUtil.print("loadLocalCloudConfig: foldscreen: ${FeatureStatus.foldScreen} , inputkey: ${FeatureStatus.inputKey}")
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -12,10 +12,10 @@ public class DataForwarder implements DataListener {
     /**
      * 转发唯一上报key
      */
-    public void onValue(int from, String stringValue) {
+    public void onKeyValueData(int from, String stringValue) {
         // Each value is sent alone as a one-key JSON object, e.g. from 7 and "abc" give
         // {"7":"abc"}; nothing is sent without a forward config.
-        if(EngineHolder.getInstance().config.forwardConfig != null && EngineHolder.getInstance().config.forwardConfig.shouldForward(from)) {
+        if(EngineHolder.current().config.forwardConfig != null && EngineHolder.current().config.forwardConfig.shouldForward(from)) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put(String.valueOf(from), stringValue);
@@ -27,13 +27,13 @@ public class DataForwarder implements DataListener {
     }
 
     @Override
-    public void onValues(HashMap map) {
+    public void onMapData(HashMap map) {
         // Keys must be numeric strings; a non-numeric key is skipped and the rest are still
         // forwarded.
         for(Object o : map.entrySet()){
             Map.Entry entry = (Map.Entry) o;
             try {
-                onValue(Integer.parseInt((String)entry.getKey()), (String)entry.getValue());
+                onKeyValueData(Integer.parseInt((String)entry.getKey()), (String)entry.getValue());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -41,7 +41,7 @@ public class DataForwarder implements DataListener {
     }
 
     @Override
-    public void onFloats(int from, float [] floatValues) {
+    public void onFloatData(int from, float [] floatValues) {
 
     }
 }

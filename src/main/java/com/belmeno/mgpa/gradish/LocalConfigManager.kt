@@ -49,7 +49,7 @@ object LocalConfigManager {
                     false
                 } else {
                     val content = FileUtil.readFile(path);
-                    if (StringUtil.isEmptyChar(content) || StringUtil.isJSONValid(content).not()) {
+                    if (StringUtil.isEmpty(content) || StringUtil.isJSONValid(content).not()) {
                         false
                     } else {
                         config = JSONObject(content)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.belmeno.mgpa.reflectinterface.ITransceiverCallback;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
-import com.belmeno.mgpa.toolkit.util.Reflect;
+import org.joor.Reflect;
 
 /**
  * 通过反射桥接收包（Transceiver）SDK

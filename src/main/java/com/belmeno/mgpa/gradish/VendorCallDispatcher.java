@@ -79,7 +79,7 @@ public abstract class VendorCallDispatcher {
         if ((vendorBridgeType == VendorBridgeType.VIVO_BINDER ||
                 vendorBridgeType == VendorBridgeType.VIVO_KOG_BINDER) &&
                 param.contains("setSwitchState")) {
-            FallbackPredownloadHelper.postVendorCall(vendorKey.getKey(), StringUtil.quoteJsonString(param));
+            FallbackPredownloadHelper.postVendorCall(vendorKey.getKey(), JSONObject.quote(param));
             result.put("msg", "get result success!");
             enableAsync = true;
         }
@@ -143,7 +143,7 @@ public abstract class VendorCallDispatcher {
         if ((vendorBridgeType == VendorBridgeType.VIVO_BINDER ||
                 vendorBridgeType == VendorBridgeType.VIVO_KOG_BINDER) &&
                 param.contains("setSwitchState")) {
-            FallbackPredownloadHelper.postVendorCall(vendorKey.getKey(), StringUtil.quoteJsonString(param));
+            FallbackPredownloadHelper.postVendorCall(vendorKey.getKey(), JSONObject.quote(param));
             enableAsync = true;
         }
 

@@ -29,7 +29,7 @@ public class SuperFrameHelper {
 
             String content = FileUtil.readFile(cloudConfigFullPath);
 
-            if (StringUtil.isEmptyChar(content)) {
+            if (StringUtil.isEmpty(content)) {
                 return;
             }
 

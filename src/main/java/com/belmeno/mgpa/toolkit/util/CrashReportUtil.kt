@@ -2,6 +2,7 @@ package com.belmeno.mgpa.toolkit.util
 
 import java.io.PrintWriter
 import java.io.StringWriter
+import org.joor.Reflect
 
 /**
  * 异常上报工具类

@@ -1,0 +1,36 @@
+package com.belmeno.mgpa.gradish
+
+import org.json.JSONObject
+
+/**
+ * Module switches from the cloud config's "switch" object.
+ */
+object ModuleConfig {
+    var funcOpen = false
+    var turboRxEnable = false
+    private var shoulderKeyType = 0
+    private var firstMappedKey = -1
+    private var secondMappedKey = -1
+
+    /** The input monitor type (EventMonitorType code); 0 until a config sets one. */
+    fun getShoulderKeyType(): Int = shoulderKeyType
+
+    /** Raw key code handled as key 507, -1 for none. */
+    fun firstMappedKeyCode(): Int = firstMappedKey
+
+    /** Raw key code handled as key 508, -1 for none. */
+    fun secondMappedKeyCode(): Int = secondMappedKey
+
+    /** Null keeps every value; a missing key keeps its value. */
+    fun loadConfig(obj: JSONObject?) {
+        if (obj == null) return
+        funcOpen = obj.optBoolean("funcOpen", funcOpen)
+        turboRxEnable = obj.optBoolean("turboRxEnable", turboRxEnable)
+        shoulderKeyType = obj.optInt("shoulderKeyType", shoulderKeyType)
+        firstMappedKey = obj.optInt("firstMappedKeyCode", firstMappedKey)
+        secondMappedKey = obj.optInt("secondMappedKeyCode", secondMappedKey)
+    }
+
+    override fun toString() = "ModuleConfig(funcOpen=$funcOpen, turboRxEnable=$turboRxEnable, " +
+            "shoulderKeyType=$shoulderKeyType, firstMappedKeyCode=$firstMappedKey, secondMappedKeyCode=$secondMappedKey)"
+}

@@ -1,0 +1,6 @@
+package com.belmeno.mgpa.superframe
+
+enum class VendorAbilityAction {
+    IsSupported,
+    SwitchStateChange
+}

@@ -108,8 +108,8 @@ object InputEventManager {
     /**
      * Dispatch key event from ActivityMonitor
      */
-    fun dispatchActivityKeyEvent(keyEvent: KeyEvent) {
-        InputEventMonitor.dispatchActivityKeyEvent(keyEvent.getKeyCode(), keyEvent)
+    fun dispatchActivityKeyEvent(keyEvent: KeyEvent): Boolean {
+        return InputEventMonitor.dispatchActivityKeyEvent(keyEvent.getKeyCode(), keyEvent)
     }
 
     /**

@@ -74,13 +74,13 @@ public class TransferFileTask extends TNetCommandTask {
         }
     }
 
-    private static boolean isInsideDir(File dir, File target) throws IOException {
+    static boolean isInsideDir(File dir, File target) throws IOException {
         String base = dir.getCanonicalPath();
         String path = target.getCanonicalPath();
         return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
     }
 
-    private int compressFile(ArrayList<UploadFileInfo> srcFileList, String destFilePath, int maxFileNum) {
+    int compressFile(ArrayList<UploadFileInfo> srcFileList, String destFilePath, int maxFileNum) {
         int retCode = ErrorCode.SUCCESS.getKey();
         File zippedFile = new File(destFilePath);
         ZipOutputStream out = null;// 声明一个压缩流对象

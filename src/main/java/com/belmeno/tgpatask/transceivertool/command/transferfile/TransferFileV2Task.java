@@ -19,8 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TransferFileV2Task extends TNetCommandTask {
-    private static final long DEFAULT_FILE_MODIFY_TIME_INTERVAL = 7*24*60*60*1000l;  // Default request file times of recent 7 days
-    private static final long DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE = 80*1024*1024;  // bytes.
+    private static final long DEFAULT_FILE_MODIFY_TIME_INTERVAL = 7*24*60*60L;  // Default request file times of recent 7 days
+    static final long DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE = 80*1024*1024;  // bytes.
     private static final int DEFAUT_TASK_FILE_MAX_NUM = 20;
     private static final int DEFAUT_TOTAL_FILE_MAX_NUM = 100;
 
@@ -246,7 +246,7 @@ public class TransferFileV2Task extends TNetCommandTask {
         logPathParam = logPathStrBuilder.toString();
 
         // check param endTime & startTime.
-        long current_time_s = System.currentTimeMillis();
+        long current_time_s = System.currentTimeMillis() / 1000;
         try {
             if ((data.containsKey("endTime"))) {
                 long tmpEndTime = Long.parseLong(data.get("endTime"));
@@ -434,7 +434,7 @@ public class TransferFileV2Task extends TNetCommandTask {
                 uploadFileTmpListSize = uploadFileTmpListSize + curFileSize;
                 uploadFileTmpList.add(file);
 
-                if(uploadFileTmpListSize > DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE ||
+                if(uploadFileTmpListSize > partSize ||
                         uploadFileTmpList.size() >= DEFAUT_TASK_FILE_MAX_NUM){
                     // Add current file transfer task to task queue.
                     String destNameSub = "";

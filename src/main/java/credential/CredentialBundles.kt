@@ -2,7 +2,7 @@ package credential
 
 import credentials.CredentialIcons
 import credentials.CredentialRequest
-import credentials.PublicKeyRequest
+import credentials.CreatePublicKeyCredentialRequest
 import android.content.Context
 import android.graphics.drawable.Icon
 import android.os.Bundle
@@ -21,7 +21,7 @@ public abstract class CredentialBundles {
             val displayInfoBundle = request.displayInfo.toBundle()
             // Only PublicKeyRequest gets the public-key icon; every other request type gets the
             // password icon.
-            val requestIcon: Icon = if (request is PublicKeyRequest) {
+            val requestIcon: Icon = if (request is CreatePublicKeyCredentialRequest) {
                 Icon.createWithResource(context, CredentialIcons.PUBLIC_KEY_ICON)
             } else {
                 Icon.createWithResource(context, CredentialIcons.PASSWORD_ICON)

@@ -1,0 +1,166 @@
+package com.fenvitix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.util.Base64;
+
+import androidx.credentials.exceptions.*;
+import androidx.credentials.playservices.HiddenActivity;
+
+import com.fenvitix.api.INTLSDK;
+import com.fenvitix.api.passkey.INTLPassKeyResult;
+import com.fenvitix.core.passkey.PassKeyManager;
+import com.fenvitix.tools.IT;
+
+import credentials.CredentialManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.joor.Reflect;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PassKeyManagerTest {
+    private static final String REG = "{\"rp\":{\"id\":\"game.example\"},\"user\":{\"id\":\"u1\",\"name\":\"ann\"},\"challenge\":\"c1\"";
+    private static final String LOGIN = "{\"rpId\":\"game.example\",\"challenge\":\"c2\"}";
+    private final List<Object[]> results = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private PassKeyManager pm;
+
+    @Before
+    public void setUp() {
+        PassKeyManager.cancellationCreatePassKeySignal = null;
+        PassKeyManager.cancellationLoginPassKeySignal = null;
+        PassKeyManager.CredentialIdForDelete = PassKeyManager.CreateSeqId = PassKeyManager.LoginSeqId = "";
+        Reflect.onClass(CredentialManager.class).field("passkeys").call("clear");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        INTLSDK.initialize(activity);
+        IT.observer = (id, r, seq) -> results.add(new Object[]{id, r, seq});
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(gms);
+        pm = new PassKeyManager();
+    }
+
+    private INTLPassKeyResult create(String json) throws Exception {
+        pm.createPassKey(json, "s1", "q1");
+        PassKeyManager.createPassKeyExecutors.submit(() -> { }).get();
+        return last(2505, "q1");
+    }
+
+    private INTLPassKeyResult login(String credentialId) throws Exception {
+        pm.loginPassKey(LOGIN, "s2", credentialId, "q2");
+        PassKeyManager.loginPassKeyExecutors.submit(() -> { }).get();
+        return last(2506, "q2");
+    }
+
+    private INTLPassKeyResult last(int callbackId, String seq) {
+        Object[] r = results.get(results.size() - 1);
+        assertEquals(callbackId, r[0]);
+        assertEquals(seq, r[2]);
+        return (INTLPassKeyResult) r[1];
+    }
+
+    private static void assertResult(INTLPassKeyResult r, int method, int ret, int third) {
+        assertEquals(method, r.method_id_);
+        assertEquals(ret, r.ret_code_);
+        assertEquals(third, r.third_code_);
+    }
+
+    private static String clientData(JSONObject response) throws Exception {
+        return new String(Base64.decode(response.getJSONObject("response").getString("clientDataJSON"), Base64.URL_SAFE));
+    }
+
+    @Test
+    public void availabilityFollowsServicesPackage() {
+        assertTrue(pm.isPassKeyAvailable());
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        assertFalse(pm.isPassKeyAvailable());
+    }
+
+    @Test
+    public void createThenSignIn() throws Exception {
+        INTLPassKeyResult created = create(REG + "}");
+        assertResult(created, 2406, 0, 0);
+        assertEquals("s1", created.session_id_);
+        JSONObject c = new JSONObject(created.response_json_);
+        assertTrue(clientData(c).contains("\"challenge\":\"c1\""));
+        assertFalse(PassKeyManager.PassKeyManagerWorking);
+
+        INTLPassKeyResult signedIn = login("");
+        assertResult(signedIn, 2407, 0, 0);
+        assertEquals("s2", signedIn.session_id_);
+        JSONObject g = new JSONObject(signedIn.response_json_);
+        assertEquals(c.getString("id"), g.getString("id"));
+        assertEquals("u1", g.getJSONObject("response").getString("userHandle"));
+        assertTrue(clientData(g).contains("webauthn.get"));
+    }
+
+    @Test
+    public void deleteFlowLimitsSignInToTheCredentialId() throws Exception {
+        String id = new JSONObject(create(REG + "}").response_json_).getString("id");
+        assertResult(login(id), 2408, 0, 0);
+        assertResult(login("unknown"), 2408, 3, 10090);
+    }
+
+    @Test
+    public void createErrorsAreMapped() throws Exception {
+        String id = new JSONObject(create(REG + "}").response_json_).getString("id");
+        assertResult(create(REG + ",\"excludeCredentials\":[{\"id\":\"" + id + "\"}]}"), 2406, 3, 10088);
+        assertResult(create("{\"user\":{\"id\":\"u1\"}}"), 2406, 3, 10089);
+        assertThrows(IllegalArgumentException.class, () -> pm.createPassKey("[1]", "s1", "q1"));
+
+        Object[][] injected = {
+                {new CreateCredentialUnsupportedException(), 3, 10087},
+                {new CreateCredentialInterruptedException("i"), 3, 10089},
+                {new CreateCredentialCustomException("c"), 3, 10089},
+                {new CreateCredentialCancellationException(), 2, 10089},
+                {new androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException("Cancelled by user"), 2, 10089}};
+        for (Object[] c : injected) {
+            Reflect.onClass(CredentialManager.class).set("nextCreateError", c[0]);
+            INTLPassKeyResult r = create(REG + "}");
+            assertResult(r, 2406, (int) c[1], (int) c[2]);
+            assertEquals((int) c[1] == 2 ? null : c[0].getClass().getName() + "_" + ((Exception) c[0]).getMessage(), r.third_msg_);
+        }
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        assertResult(create(REG + "}"), 2406, 3, 10087);
+    }
+
+    @Test
+    public void signInErrorsAreMapped() throws Exception {
+        assertResult(login(""), 2407, 3, 10090);
+        Reflect.onClass(CredentialManager.class).set("nextGetError", new GetCredentialCancellationException());
+        assertResult(login(""), 2407, 2, 10089);
+        Reflect.onClass(CredentialManager.class).set("nextGetError", new GetCredentialUnsupportedException());
+        assertResult(login(""), 2407, 3, 10087);
+        Reflect.onClass(CredentialManager.class).set("nextGetError", new GetCredentialInterruptedException("i"));
+        INTLPassKeyResult r = login("");
+        assertResult(r, 2407, 3, 10089);
+        assertEquals(GetCredentialInterruptedException.class.getName() + "_i", r.third_msg_);
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        assertResult(login(""), 2407, 3, 10087);
+    }
+
+    @Test
+    public void cancelBySignalAndByClosedCredentialScreen() {
+        PassKeyManager.cancellationCreatePassKeySignal.cancel();
+        assertResult(last(2505, ""), 2406, 2, 10089);
+
+        PassKeyManager.PassKeyManagerWorking = true;
+        PassKeyManager.eventID = 2;
+        Robolectric.buildActivity(HiddenActivity.class).setup().destroy();
+        assertEquals(2, results.size());
+        assertResult(last(2506, ""), 2407, 2, 10089);
+        assertFalse(PassKeyManager.PassKeyManagerWorking);
+        assertEquals(0, PassKeyManager.eventID);
+    }
+}

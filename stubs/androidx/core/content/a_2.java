@@ -1,0 +1,11 @@
+// Stand-in for androidx.core's ContextCompat permission check (androidx.core isn't served here).
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class a_2 {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

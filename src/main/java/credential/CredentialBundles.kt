@@ -19,7 +19,7 @@ public abstract class CredentialBundles {
         ): Bundle {
             val bundle = request.toBundle()
             val displayInfoBundle = request.displayInfo.toBundle()
-            // Only PublicKeyRequest gets the public-key icon; every other request type gets the
+            // Only CreatePublicKeyCredentialRequest gets the public-key icon; every other request type gets the
             // password icon.
             val requestIcon: Icon = if (request is CreatePublicKeyCredentialRequest) {
                 Icon.createWithResource(context, CredentialIcons.PUBLIC_KEY_ICON)

@@ -100,7 +100,7 @@ public final class MWebViewClient extends WebViewClient {
             UrlInterceptor interceptConfig = this.webView.interceptConfig;
             if (interceptConfig != null) {
                 UrlInterceptor urlInterceptor = (UrlInterceptor) interceptConfig;
-                // The InterceptingWebClient is installed once. The instanceof check stops repeated
+                // The WrappedWebViewClient is installed once. The instanceof check stops repeated
                 // navigations from wrapping it again, and an existing client is handed to the
                 // wrapper.
                 if (webView.getWebViewClient() == null) {

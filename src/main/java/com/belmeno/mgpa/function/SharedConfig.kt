@@ -49,7 +49,7 @@ object SharedConfig {
             val root = JSONObject(content)
             val foldScreen = root.optJSONObject("switch")
             val modules = root.optJSONObject("switch")
-            // A missing "switch" object turns both features off.
+            // A missing "switch" object turns all these features off.
             FeatureStatus.foldScreen = foldScreen?.optBoolean("foldScreenSupport", false) ?: false
             FeatureStatus.inputKey = foldScreen?.optBoolean("inputKey", false) ?: false
             FeatureStatus.superResolution = foldScreen?.optBoolean("superResolution", false) ?: false

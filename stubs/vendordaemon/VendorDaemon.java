@@ -31,6 +31,7 @@ public final class VendorDaemon implements Closeable {
     private final Set<Integer> supportedTypes = new HashSet<>();
     private final Map<Integer, Integer> states = new ConcurrentHashMap<>();
     private final ServerSocket server;
+    private volatile boolean closed;
 
     public VendorDaemon(int... supportedTypes) throws IOException {
         for (int type : supportedTypes) this.supportedTypes.add(type);
@@ -39,6 +40,10 @@ public final class VendorDaemon implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    if (closed) {
+                        socket.close(); // accepted while closing: a closed daemon answers nothing
+                        return;
+                    }
                     new Thread(() -> serve(socket), "vendor-daemon-conn").start();
                 } catch (IOException closed) {
                     return;
@@ -96,6 +101,7 @@ public final class VendorDaemon implements Closeable {
 
     @Override
     public void close() throws IOException {
+        closed = true;
         server.close();
     }
 }

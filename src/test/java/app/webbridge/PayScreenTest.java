@@ -38,10 +38,17 @@ public class PayScreenTest {
         return (MWebView) ((ViewGroup) activity.k.getParent()).getChildAt(1);
     }
 
-    static CTIWebActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CTIWebActivity.class)
+    static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), CTIWebActivity.class)
                 .putExtra("url", "https://pay.test/p").putExtra("env", "env.test");
+    }
+
+    static CTIWebActivity open(Intent intent) {
         return Robolectric.buildActivity(CTIWebActivity.class, intent).setup().get();
+    }
+
+    static CTIWebActivity open() {
+        return open(intent());
     }
 
     static List<String> analytics() {
@@ -108,8 +115,14 @@ public class PayScreenTest {
 
     @Test
     public void pageLifecycleIsReportedToTheScreen() throws Exception {
+        // Without the reportEnabled extra: no reports.
         MWebViewClient client = (MWebViewClient) shadowOf(web).getWebViewClient();
-        web.reportEnabled = true;
+        client.onPageFinished(web, "https://pay.test/done");
+        client.onReceivedError(web, -2, "net down", "https://pay.test/x");
+        assertTrue(analytics().isEmpty());
+
+        web = webOf(open(intent().putExtra("reportEnabled", true)));
+        client = (MWebViewClient) shadowOf(web).getWebViewClient();
         client.onPageCommitVisible(web, "https://pay.test/p");
         Thread.sleep(5);
         assertTrue(EventTracker.elapsed("webview_dom_load") > 0);

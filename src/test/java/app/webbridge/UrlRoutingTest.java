@@ -83,21 +83,20 @@ public class UrlRoutingTest {
 
     @Test
     public void payResultUrlsEndTheScreenOnlyOnOsMp() {
-        web.payChannel = "os_mp";
-        client.shouldOverrideUrlLoading(web, "centauri://sdk.os_mp.result.success");
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        CTIWebActivity success = PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", "os_mp"));
+        MWebView successWeb = PayScreenTest.webOf(success);
+        shadowOf(successWeb).getWebViewClient().shouldOverrideUrlLoading(successWeb, "centauri://sdk.os_mp.result.success");
+        assertTrue(success.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
 
-        CTIWebActivity other = PayScreenTest.open();
+        CTIWebActivity other = PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", "os_mp"));
         MWebView otherWeb = PayScreenTest.webOf(other);
-        otherWeb.payChannel = "os_mp";
         shadowOf(otherWeb).getWebViewClient().shouldOverrideUrlLoading(otherWeb, "centauri://sdk.os_mp.result.cancel");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
         assertTrue(other.isFinishing());
 
-        CTIWebActivity third = PayScreenTest.open();
+        CTIWebActivity third = PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", "h5_mall"));
         MWebView thirdWeb = PayScreenTest.webOf(third);
-        thirdWeb.payChannel = "h5_mall";
         shadowOf(thirdWeb).getWebViewClient().shouldOverrideUrlLoading(thirdWeb, "centauri://sdk.os_mp.result.success");
         assertFalse(third.isFinishing());
         assertEquals("centauri://sdk.os_mp.result.success", shadowOf(third).getNextStartedActivity().getDataString());
@@ -144,12 +143,17 @@ public class UrlRoutingTest {
 
     @Test
     public void payChannelsLoadWithTheFirstRefererFound() {
-        web.payChannel = "os_midaspay";
-        activity.d.cachedReferer = "https://wx.tenpay.com/c";
-        client.shouldOverrideUrlLoading(web, "https://pay.test/1");
-        assertEquals("https://wx.tenpay.com/c", headers().get("Referer"));
+        for (String channel : new String[]{"os_mp", "os_midaspay", "h5_mall"}) {
+            CTIWebActivity screen = PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", channel));
+            MWebView channelWeb = PayScreenTest.webOf(screen);
+            WebViewClient channelClient = shadowOf(channelWeb).getWebViewClient();
+            screen.d.cachedReferer = "https://wx.tenpay.com/c";
+            channelClient.shouldOverrideUrlLoading(channelWeb, "https://pay.test/1");
+            assertEquals(channel, "https://wx.tenpay.com/c", shadowOf(channelWeb).getLastAdditionalHttpHeaders().get("Referer"));
+        }
 
-        activity.d.cachedReferer = null;
+        web = PayScreenTest.webOf(PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", "os_midaspay")));
+        client = (MWebViewClient) shadowOf(web).getWebViewClient();
         web.currentPageUrl = "https://pay.test/current";
         client.shouldOverrideUrlLoading(web, "https://pay.test/2");
         assertEquals("https://pay.test/current", headers().get("Referer"));
@@ -158,7 +162,8 @@ public class UrlRoutingTest {
         client.shouldOverrideUrlLoading(web, "https://pay.test/3");
         assertEquals("https://pay.test/2", headers().get("Referer"));
 
-        web.payChannel = "other";
+        web = PayScreenTest.webOf(PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", "other")));
+        client = (MWebViewClient) shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://pay.test/4");
         assertEquals("https://pay.test/4", shadowOf(web).getLastLoadedUrl());
         assertTrue(headers() == null || headers().isEmpty());
@@ -187,9 +192,11 @@ public class UrlRoutingTest {
 
     @Test
     public void withoutInterceptionRefererQueryIsSentElsePlainLoad() {
-        web.interceptEnabled = false;
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://pay.test/p?referer=https://b&x=1"));
-        assertEquals("https://b", headers().get("Referer"));
+        web = PayScreenTest.webOf(PayScreenTest.open(PayScreenTest.intent().putExtra("interceptEnabled", false)));
+        client = (MWebViewClient) shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example/p?referer=https://merchant.example/cart&x=1"));
+        assertEquals("https://shop.example/p?referer=https://merchant.example/cart&x=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://merchant.example/cart", headers().get("Referer"));
         client.shouldOverrideUrlLoading(web, "https://pay.test/q");
         assertEquals("https://pay.test/q", shadowOf(web).getLastLoadedUrl());
         assertTrue(headers() == null || headers().isEmpty());

@@ -14,7 +14,9 @@ import intercept.UrlInterceptor;
 
 /**
  * The pay screen: a progress bar over MWebView, which loads the intent's "url" extra. The
- * "env" extra fills {env} in intercept rule targets.
+ * "env" extra fills {env} in intercept rule targets. The "payChannel" extra names the pay
+ * channel, "reportEnabled" (default false) turns on the page lifecycle reports and
+ * "interceptEnabled" (default true) the URL interception.
  */
 public class CTIWebActivity extends Activity {
     public InterceptRouter b;
@@ -37,7 +39,9 @@ public class CTIWebActivity extends Activity {
         d = new UrlInterceptor(env != null ? env : "");
         webView.c = new WebActivityHolder(this);
         webView.interceptConfig = d;
-        webView.interceptEnabled = true;
+        webView.payChannel = getIntent().getStringExtra("payChannel");
+        webView.reportEnabled = getIntent().getBooleanExtra("reportEnabled", false);
+        webView.interceptEnabled = getIntent().getBooleanExtra("interceptEnabled", true);
         String url = getIntent().getStringExtra("url");
         if (url != null) {
             EventTracker.record("page_load");

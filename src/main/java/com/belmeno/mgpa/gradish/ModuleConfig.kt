@@ -1,5 +1,6 @@
 package com.belmeno.mgpa.gradish
 
+import com.belmeno.mgpa.function.SharedConfig
 import org.json.JSONObject
 
 /**
@@ -12,14 +13,30 @@ object ModuleConfig {
     private var firstMappedKey = -1
     private var secondMappedKey = -1
 
+    /** While no cloud config is loaded, the cached one is read, as SharedConfig's switches do. */
+    private fun loadCached() {
+        if (EngineHolder.current().cloudConfig.isNullOrEmpty()) {
+            SharedConfig.loadLocalCloudConfig()
+        }
+    }
+
     /** The input monitor type (EventMonitorType code); 0 until a config sets one. */
-    fun getShoulderKeyType(): Int = shoulderKeyType
+    fun getShoulderKeyType(): Int {
+        loadCached()
+        return shoulderKeyType
+    }
 
     /** Raw key code handled as key 507, -1 for none. */
-    fun firstMappedKeyCode(): Int = firstMappedKey
+    fun firstMappedKeyCode(): Int {
+        loadCached()
+        return firstMappedKey
+    }
 
     /** Raw key code handled as key 508, -1 for none. */
-    fun secondMappedKeyCode(): Int = secondMappedKey
+    fun secondMappedKeyCode(): Int {
+        loadCached()
+        return secondMappedKey
+    }
 
     /** Null keeps every value; a missing key keeps its value. */
     fun loadConfig(obj: JSONObject?) {

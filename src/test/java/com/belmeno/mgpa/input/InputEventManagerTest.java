@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 
 import com.belmeno.mgpa.gradish.ConfigConstants;
+import com.belmeno.mgpa.gradish.ModuleConfig;
 import com.belmeno.mgpa.input.listener.WindowCallbackInterceptor;
 import com.belmeno.mgpa.toolkit.model.DataRecorder;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
@@ -51,10 +52,12 @@ public class InputEventManagerTest {
         }
     }
 
-    /** The monitor is set up once per process: each test starts from a fresh one, input key switch off. */
+    /** The monitor is set up once per process: each test starts from a fresh one, input key switch off, no module config. */
     @Before
     public void reset() {
         DataRecorder.FeatureStatus.inputKey = false;
+        Reflect module = Reflect.onClass(ModuleConfig.class).set("shoulderKeyType", 0);
+        for (String f : new String[] {"firstMappedKey", "secondMappedKey"}) module.set(f, -1);
         Reflect monitor = Reflect.onClass(InputEventMonitor.class);
         for (String f : new String[] {"mIsInitialized", "mIsActive"}) monitor.set(f, false);
         for (String f : new String[] {"mWindowCallbackMonitor", "mActivityMonitor", "mVendorBridgeMonitor", "mKeyEventListener"}) {
@@ -83,8 +86,9 @@ public class InputEventManagerTest {
         manager.init(EventMonitorType.WINDOW_CALLBACK);
         assertEquals(EventMonitorType.NONE, manager.getActiveMonitorType()); // no activity
         KeyActivity a = Robolectric.buildActivity(KeyActivity.class).setup().get();
+        manager.init();
         manager.init(EventMonitorType.WINDOW_CALLBACK, a);
-        assertEquals(EventMonitorType.NONE, manager.getActiveMonitorType()); // input key switch off
+        assertEquals(EventMonitorType.NONE, manager.getActiveMonitorType()); // no cached config: input key switch off
         openInputKeys(2);
         manager.init(99);
         assertEquals(EventMonitorType.NONE, manager.getActiveMonitorType());
@@ -93,13 +97,17 @@ public class InputEventManagerTest {
         assertEquals(1, manager.getActiveMonitorTypeInt());
         assertTrue(a.getWindow().getCallback() instanceof WindowCallbackInterceptor);
 
-        reset();
-        assertTrue(manager.isSupported());
-        manager.init();
-        assertEquals(EventMonitorType.ACTIVITY, manager.getActiveMonitorType()); // type from the config, the engine's activity
-        reset();
-        manager.init(3);
-        assertEquals(EventMonitorType.VENDOR_BRIDGE, manager.getActiveMonitorType());
+        // The game's first call: type and mapped keys from the cached config, the engine's activity.
+        for (int type : new int[] {1, 3, 2}) {
+            reset();
+            openInputKeys(type);
+            manager.init();
+            assertEquals(EventMonitorType.Companion.fromCode(type), manager.getActiveMonitorType());
+        }
+        manager.registerKeyListener(a);
+        assertTrue(activityKey(KeyEvent.ACTION_DOWN, 102));
+        assertTrue(activityKey(KeyEvent.ACTION_DOWN, 103));
+        assertEquals(List.of("507/507/0", "508/508/0"), a.keys);
     }
 
     @Test

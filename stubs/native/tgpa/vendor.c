@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's native core (libtgpa): VendorAbilityManager's natives. The device's MFRC
  * (frame rate conversion) switch is kept here; game notifications are printed on Java's System.err
- * (there is no game side).
+ * (there is no game side). MFRC is licensed and this stand-in can't check a licence, so it refuses
+ * every request to turn MFRC on, whatever licence is present; turning it off works. Each switch
+ * request is reported to the listener that VendorAbilityService holds.
  */
 #include <jni.h>
 
@@ -34,9 +36,32 @@ Java_com_belmeno_mgpa_superframe_VendorAbilityManager_NotifySuperFrameInfoToGame
     (*env)->CallVoidMethod(env, err, println, content);
 }
 
+/* Calls VendorAbilityService.INSTANCE.getListener()?.switchStateChange(MTKFRC, state, param). */
+static void report_switch(JNIEnv *env, jint state, const char *param) {
+    jclass service = (*env)->FindClass(env, "com/belmeno/mgpa/superframe/service/VendorAbilityService");
+    jobject instance = (*env)->GetStaticObjectField(env, service,
+            (*env)->GetStaticFieldID(env, service, "INSTANCE", "Lcom/belmeno/mgpa/superframe/service/VendorAbilityService;"));
+    jobject listener = (*env)->CallObjectMethod(env, instance, (*env)->GetMethodID(env, service, "getListener",
+            "()Lcom/belmeno/mgpa/superframe/VendorAbilityListener;"));
+    if (listener == NULL) {
+        return;
+    }
+    jclass type = (*env)->FindClass(env, "com/belmeno/mgpa/superframe/VendorAbilityType");
+    jobject mtkfrc = (*env)->GetStaticObjectField(env, type,
+            (*env)->GetStaticFieldID(env, type, "MTKFRC", "Lcom/belmeno/mgpa/superframe/VendorAbilityType;"));
+    jmethodID change = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener), "switchStateChange",
+            "(Lcom/belmeno/mgpa/superframe/VendorAbilityType;ILjava/lang/String;)V");
+    (*env)->CallVoidMethod(env, listener, change, mtkfrc, state, (*env)->NewStringUTF(env, param));
+}
+
 JNIEXPORT jint JNICALL
 Java_com_belmeno_mgpa_superframe_VendorAbilityManager_SetMFRCState(JNIEnv *env, jobject self, jboolean enable) {
-    mfrc_state = enable;
+    if (enable) {
+        report_switch(env, mfrc_state, "refused: the MFRC licence can't be checked");
+        return -1;
+    }
+    mfrc_state = JNI_FALSE;
+    report_switch(env, mfrc_state, "off");
     return 0;
 }
 

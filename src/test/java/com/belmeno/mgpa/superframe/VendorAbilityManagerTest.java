@@ -1,15 +1,18 @@
 package com.belmeno.mgpa.superframe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belmeno.mgpa.MGPANative;
 import com.belmeno.mgpa.gradish.VendorMessenger;
-import com.belmeno.mgpa.superframe.service.VendorAbilityService;
+import com.belmeno.mgpa.toolkit.util.SdkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +42,15 @@ public class VendorAbilityManagerTest {
     }
 
     @Test
-    public void mtkfrcGoesThroughTheNativeLibrary() throws Exception {
+    public void mtkfrcGoesThroughTheNativeLibraryWhichRefusesItsLicence() throws Exception {
         assertEquals(1, manager.isSupported(VendorAbilityType.MTKFRC));
-        assertEquals(0, manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.ON));
-        assertEquals(SwitchState.ON.getState(), manager.getAbilityState(VendorAbilityType.MTKFRC));
+        assertNotEquals(0, manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.ON));
+        assertEquals(SwitchState.OFF.getState(), manager.getAbilityState(VendorAbilityType.MTKFRC));
+        Files.write(Paths.get(SdkUtil.getCacheDir(), "mfrc.pem"), "pem".getBytes());
+        assertNotEquals(0, manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.ON));
+        assertEquals(SwitchState.OFF.getState(), manager.getAbilityState(VendorAbilityType.MTKFRC));
         manager.setRenderFPS(VendorAbilityType.MTKFRC.getType(), 60);
-        manager.setAbilityState(VendorAbilityType.MTKFRC.getType(), 5);
+        assertEquals(0, manager.setAbilityState(VendorAbilityType.MTKFRC.getType(), 5));
         assertEquals(SwitchState.OFF.getState(), manager.getAbilityState(VendorAbilityType.MTKFRC));
     }
 
@@ -63,22 +69,22 @@ public class VendorAbilityManagerTest {
     }
 
     @Test
-    public void serviceEventsReachTheGame() throws Exception {
-        manager.registerCallback();
-        VendorAbilityListener silent = VendorAbilityService.INSTANCE.getListener();
-        manager.registerCallbackDelegate();
-        VendorAbilityListener delegate = VendorAbilityService.INSTANCE.getListener();
-        assertNotSame(silent, delegate);
-
+    public void switchRequestsReachTheGameThroughTheDelegate() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream game = new ByteArrayOutputStream();
         System.setErr(new PrintStream(game, true));
         try {
-            delegate.switchStateChange(VendorAbilityType.MTKFRC, 1, "p");
+            manager.registerCallback();
+            manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.ON);
+            assertEquals("", game.toString());
+            manager.registerCallbackDelegate();
+            manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.ON);
+            manager.setAbilityState(VendorAbilityType.MTKFRC, SwitchState.OFF);
         } finally {
             System.setErr(err);
         }
-        assertEquals("{\"type\":1,\"action\":\"SwitchStateChange\",\"supported\":0,\"switchState\":1,\"param\":\"p\"}",
-                game.toString().trim());
+        String change = "{\"type\":1,\"action\":\"SwitchStateChange\",\"supported\":0,\"switchState\":0,\"param\":";
+        assertEquals(List.of(change + "\"refused: the MFRC licence can't be checked\"}", change + "\"off\"}"),
+                game.toString().lines().toList());
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the payment server (a billing service that can't be had here), on the JDK's
- * com.sun.net.httpserver. It listens at the address the app's pay_server_url names. POST "order"
- * answers each order unpaid, computed from the request's merchant_id and order_id; only a test's
- * own answerNext call sets another answer (once). POST "key" hands out a new key computed from
- * the ids.
+ * com.sun.net.httpserver. It listens at the address the app's pay_server_url names. POST "key"
+ * hands out a new key computed from the ids. POST "order" answers an order whose key is one it has
+ * handed out unpaid, and any other order with ret 1094 (a key change), both computed from the
+ * request's merchant_id and order_id.
  */
 package payserver;
 
@@ -19,17 +19,17 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
 public final class PayServer {
-    /** Each request seen: "path|merchant_id|order_id". */
+    /** Each request seen: "path|merchant_id|order_id|key". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final ArrayDeque<String> answers = new ArrayDeque<>();
+    private final HashSet<String> handedOut = new HashSet<>();
     private final HttpServer server;
     private int keys;
 
@@ -38,11 +38,6 @@ public final class PayServer {
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/", this::answer);
         server.start();
-    }
-
-    /** The next order request gets this body instead of the computed answer. */
-    public synchronized void answerNext(String body) {
-        answers.add(body);
     }
 
     public void stop() {
@@ -58,17 +53,22 @@ public final class PayServer {
         String path = exchange.getRequestURI().getPath();
         String merchantId = form.get("merchant_id");
         String orderId = form.get("order_id");
-        requests.add(path + "|" + merchantId + "|" + orderId);
+        String key = form.getOrDefault("key", "");
+        requests.add(path + "|" + merchantId + "|" + orderId + "|" + key);
         String body;
         synchronized (this) {
             if (path.endsWith("/key")) {
                 body = Integer.toHexString(Objects.hash(merchantId, orderId, ++keys));
-            } else if (!answers.isEmpty()) {
-                body = answers.poll();
+                handedOut.add(body);
             } else {
                 try {
-                    body = new JSONObject().put("order", new JSONObject().put("ret", 0).put("merchant_id", merchantId)
-                            .put("order_id", orderId).put("status", "unpaid")).toString();
+                    boolean known = handedOut.contains(key);
+                    JSONObject order = new JSONObject().put("ret", known ? 0 : 1094).put("merchant_id", merchantId)
+                            .put("order_id", orderId);
+                    if (known) {
+                        order.put("status", "unpaid");
+                    }
+                    body = new JSONObject().put("order", order).toString();
                 } catch (JSONException e) {
                     throw new IOException(e);
                 }

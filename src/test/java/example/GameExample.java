@@ -43,7 +43,7 @@ public class GameExample {
                 + ", app domain: " + LocalConfigManager.INSTANCE.getAppDomain()
                 + ", debug log: " + LocalConfigManager.INSTANCE.isDebugLogEnabled());
 
-        // 2. The payment gateway sends an order; the server answers.
+        // 2. The payment gateway sends an order; the server asks for a key first, then answers.
         PayServer server = new PayServer(app.getString(game.sdk.R.string.pay_server_url));
         try {
             PaySession session = new PaySession();
@@ -51,6 +51,7 @@ public class GameExample {
             PayResult result = new PayResult();
             session.dispatch(new Order(), result);
             ((ExecutorService) session.chain.loadTask.pool).submit(() -> { }).get();
+            System.out.println("payment server saw: " + server.requests);
             System.out.println("payment server answered " + result.response.code + ": " + result.response.body);
         } finally {
             server.stop();

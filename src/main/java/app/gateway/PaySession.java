@@ -38,7 +38,7 @@ public final class PaySession {
       this.executor = new KeyExecutor();
       // The chain: network check, the request to the payment server, key-change check.
       this.chain.interceptors.add(new KeyChangeInterceptor(this, 0));
-      this.chain.interceptors.add(new RequestInterceptor());
+      this.chain.interceptors.add(new RequestInterceptor(this.executor));
       this.chain.interceptors.add(new KeyChangeInterceptor(this, 1));
    }
 

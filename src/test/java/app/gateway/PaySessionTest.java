@@ -61,18 +61,27 @@ public class PaySessionTest {
     }
 
     @Test
-    public void dispatchCarriesConfigAndTheServersUnpaidAnswer() throws Exception {
+    public void firstOrderGetsAKeyAndEveryOrderCarriesIt() throws Exception {
         PayResult result = dispatch();
         assertSame(page, result.config);
         JSONObject order = new JSONObject(result.response.body).getJSONObject("order");
         assertEquals("unpaid", order.getString("status"));
         assertEquals("o1", order.getString("order_id"));
         assertFalse(result.response.failed);
-        assertEquals(Arrays.asList("/order|m1|o1"), server.requests);
+        // The order without a key gets ret 1094: the key is refreshed, the page reset, the order resent.
+        String key = session.executor.key;
+        assertNotNull(key);
+        assertEquals(Arrays.asList("/order|m1|o1|", "/key|m1|o1|", "/order|m1|o1|" + key), server.requests);
+        assertEquals(Arrays.asList("reset"), page.events);
+        assertEquals("refresh|m1|o1", ShadowLog.getLogsForTag("KeyExecutor").get(0).msg);
+
+        server.requests.clear();
+        assertEquals("unpaid", new JSONObject(dispatch().response.body).getJSONObject("order").getString("status"));
+        assertEquals(Arrays.asList("/order|m1|o1|" + key), server.requests);
     }
 
     @Test
-    public void offlineGateFailsWith20006UnlessThereIsNoContext() throws Exception {
+    public void offlineGateFailsWith20006UnlessThereIsNoContextAndServerDownFails() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         InterceptResponse response = dispatch().response;
@@ -82,20 +91,12 @@ public class PaySessionTest {
 
         session.context = null;
         assertFalse(dispatch().response.failed);
-        assertEquals(1, server.requests.size());
-    }
+        assertEquals(3, server.requests.size());
 
-    @Test
-    public void keyChangeRetRefreshesKeyResetsAndResends() throws Exception {
-        server.answerNext("{\"order\":{\"ret\":1094}}");
-        server.answerNext("{\"info\":{\"ret\":1099}}");
-        PayResult result = dispatch();
-        assertEquals("unpaid", new JSONObject(result.response.body).getJSONObject("order").getString("status"));
-        assertEquals(Arrays.asList("reset", "reset"), page.events);
-        assertEquals(Arrays.asList("/order|m1|o1", "/key|m1|o1", "/order|m1|o1", "/key|m1|o1", "/order|m1|o1"),
-                server.requests);
-        assertEquals("refresh|m1|o1", ShadowLog.getLogsForTag("KeyExecutor").get(0).msg);
-        assertNotNull(session.executor.key);
+        server.stop();
+        response = dispatch().response;
+        assertTrue(response.failed);
+        assertEquals(-1, response.code);
     }
 
     @Test
@@ -108,14 +109,14 @@ public class PaySessionTest {
         }
         // A page that can't be reset gets the key refresh but no re-send.
         InterceptResponse response = ResponseFactory.create(0, "ok");
-        response.body = "{\"get_ip\":{\"ret\":1094}}";
+        response.body = "{\"info\":{\"ret\":1099}}";
         assertSame(response, check.intercept(new PageListener() {
             public String getOrderId() { return "o2"; }
             public String getMerchantId() { return "m2"; }
             public void onEvent(int order, int sub, PageListener p) { }
             public void onCancel() { }
         }, response));
-        assertEquals(Arrays.asList("/key|m2|o2"), server.requests);
+        assertEquals(Arrays.asList("/key|m2|o2|"), server.requests);
         assertTrue(page.events.isEmpty());
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for androidx.credentials' CredentialManager, the system sign-in service (it can't be
-// had here): passkeys live in memory on this "device"; each request is answered from its JSON on
-// the caller's executor, and fails the way the request leads it to.
+// had here): passkeys live in memory on this "device"; each request shows the services' credential
+// screen (HiddenActivity), is answered from its JSON on the caller's executor, failing the way the
+// request leads it to, and then closes the screen. A request whose screen closed first gets no answer.
 package credentials
 
 import android.content.Context
@@ -15,6 +16,7 @@ import androidx.credentials.exceptions.GetCredentialProviderConfigurationExcepti
 import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.credentials.exceptions.NoCredentialException
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
+import androidx.credentials.playservices.HiddenActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.json.JSONException
@@ -43,19 +45,26 @@ class CredentialManager private constructor() {
     fun createCredentialAsync(
         context: Context, request: CredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor,
         callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
-    ) = executor.execute {
-        if (cancellationSignal?.isCanceled == true) return@execute
-        val response = try { create(context, request) } catch (e: CreateCredentialException) { return@execute callback.onError(e) }
+    ) = onScreen(context, cancellationSignal, executor) {
+        val response = try { create(context, request) } catch (e: CreateCredentialException) { return@onScreen callback.onError(e) }
         callback.onResult(response)
     }
 
     fun getCredentialAsync(
         context: Context, request: GetCredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
-    ) = executor.execute {
-        if (cancellationSignal?.isCanceled == true) return@execute
-        val response = try { get(context, request) } catch (e: GetCredentialException) { return@execute callback.onError(e) }
+    ) = onScreen(context, cancellationSignal, executor) {
+        val response = try { get(context, request) } catch (e: GetCredentialException) { return@onScreen callback.onError(e) }
         callback.onResult(response)
+    }
+
+    /** Shows the credential screen, answers on the executor unless cancelled or the screen closed, then closes it. */
+    private fun onScreen(context: Context, cancellationSignal: CancellationSignal?, executor: Executor, answer: () -> Unit) {
+        val screen = HiddenActivity.show(context)
+        executor.execute {
+            if (cancellationSignal?.isCanceled != true && HiddenActivity.claim(screen)) answer()
+            HiddenActivity.close(screen)
+        }
     }
 
     private fun servicesPresent(context: Context) =

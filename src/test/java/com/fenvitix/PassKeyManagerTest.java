@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.util.Base64;
 
 import androidx.credentials.exceptions.*;
@@ -18,7 +20,10 @@ import com.fenvitix.tools.IT;
 import credentials.CredentialManager;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.joor.Reflect;
 import org.json.JSONObject;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassKeyManagerTest {
@@ -150,17 +156,64 @@ public class PassKeyManagerTest {
         assertResult(login(""), 2407, 3, 10087);
     }
 
-    @Test
-    public void cancelBySignalAndByClosedCredentialScreen() {
-        PassKeyManager.cancellationCreatePassKeySignal.cancel();
-        assertResult(last(2505, ""), 2406, 2, 10089);
+    /** Holds the executor until the latch is counted down, so that a request stays in flight. */
+    private static CountDownLatch hold(ExecutorService executor) {
+        CountDownLatch latch = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return latch;
+    }
 
-        PassKeyManager.PassKeyManagerWorking = true;
-        PassKeyManager.eventID = 2;
-        Robolectric.buildActivity(HiddenActivity.class).setup().destroy();
-        assertEquals(2, results.size());
-        assertResult(last(2506, ""), 2407, 2, 10089);
+    /** The credential screen the last request started, opened. */
+    private ActivityController<HiddenActivity> screen() {
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HiddenActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(HiddenActivity.class, shown).setup();
+    }
+
+    /** Runs the request with its screen open; once answered, the screen has closed. */
+    private void answeredOnScreen(ExecutorService executor, Callable<?> request) throws Exception {
+        CountDownLatch held = hold(executor);
+        request.call();
+        ActivityController<HiddenActivity> shown = screen();
+        held.countDown();
+        executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.get().isFinishing());
+        shown.destroy();
+    }
+
+    @Test
+    public void cancelByClosedCredentialScreenAndBySignal() throws Exception {
+        // Closed while the request is in flight: a cancel, and no answer after it.
+        CountDownLatch create = hold(PassKeyManager.createPassKeyExecutors);
+        CountDownLatch login = hold(PassKeyManager.loginPassKeyExecutors);
+        pm.createPassKey(REG + "}", "s1", "q1");
+        screen().destroy();
+        assertResult(last(2505, "q1"), 2406, 2, 10089);
+        pm.loginPassKey(LOGIN, "s2", "", "q2");
+        screen().destroy();
+        assertResult(last(2506, "q2"), 2407, 2, 10089);
         assertFalse(PassKeyManager.PassKeyManagerWorking);
         assertEquals(0, PassKeyManager.eventID);
+        create.countDown();
+        login.countDown();
+        PassKeyManager.createPassKeyExecutors.submit(() -> { }).get();
+        PassKeyManager.loginPassKeyExecutors.submit(() -> { }).get();
+        assertEquals(2, results.size());
+
+        // Answered: the screen closes and nothing is cancelled.
+        answeredOnScreen(PassKeyManager.createPassKeyExecutors, () -> { pm.createPassKey(REG + "}", "s1", "q1"); return null; });
+        assertResult(last(2505, "q1"), 2406, 0, 0);
+        answeredOnScreen(PassKeyManager.loginPassKeyExecutors, () -> { pm.loginPassKey(LOGIN, "s2", "", "q2"); return null; });
+        assertResult(last(2506, "q2"), 2407, 0, 0);
+        assertEquals(4, results.size());
+
+        PassKeyManager.cancellationCreatePassKeySignal.cancel();
+        assertResult(last(2505, "q1"), 2406, 2, 10089);
     }
 }

@@ -118,13 +118,17 @@ public class TransferTaskTest {
 
     @Test
     public void v1SeveralFilesOneChildEach() throws Exception {
-        for (int i = 1; i <= 3; i++) file("many/f" + i + ".log", "f" + i, i * 60_000L);
+        for (int i = 1; i <= 5; i++) file("many/f" + i + ".log", "f" + i, i * 60_000L);
         String data = "'logPath':'many/','authCode':'A0','authCodes':'x;;A1;;A2;;A3','destName':'m'";
         bridge.invokeLocalTaskApi(task("TransferFile", 12, data + ",'maxFileNum':'3'"));
-        assertEquals(Collections.nCopies(4, "0"), codes(4));
+        // a file-name pattern takes the newest files too
+        bridge.invokeLocalTaskApi(task("TransferFile", 14, data.replace("many/", "many/f.*").replace("'m'", "'n'") + ",'maxFileNum':'3'"));
+        assertEquals(Collections.nCopies(8, "0"), codes(8));
         for (int i = 1; i <= 3; i++) {
-            CosServer.Request put = puts().get("/bucket/m_" + i);
-            assertEquals("A" + i + " [f" + i + ".log]", put.authorization + " " + entries(put.body));
+            for (String dest : new String[] {"m", "n"}) {
+                CosServer.Request put = puts().get("/bucket/" + dest + "_" + i);
+                assertEquals("A" + i + " [f" + i + ".log]", put.authorization + " " + entries(put.body));
+            }
         }
         // the default maxFileNum (10) needs 10 auth codes
         bridge.invokeLocalTaskApi(task("TransferFile", 13, data));
@@ -191,7 +195,12 @@ public class TransferTaskTest {
         bridge.setTaskConfig("{\"releaseTaskFuncList\":[\"log\"]}");
         bridge.invokeLocalTaskApi(task("TransferFileV2", 32, "'logPath':'/etc/*.conf','authCodes':'x;;E1','destName':'e'"));
         bridge.invokeLocalTaskApi(task("TransferFile", 33, v1("none/", "n.zip")));
-        assertEquals(List.of(code(ErrorCode.ERROR_PRIVATE_FILE), code(ErrorCode.ERROR_SYSTEM_FILELIST_EMPTY)), codes(2));
+        // a folder outside the app's own, whose file-name pattern names the package
+        File other = Files.createTempDirectory("other").toFile();
+        Files.writeString(new File(other, "x-" + app.getPackageName() + ".log").toPath(), "x");
+        bridge.invokeLocalTaskApi(task("TransferFile", 35, v1(other + "/.*" + app.getPackageName() + ".*", "o.zip")));
+        assertEquals(List.of(code(ErrorCode.ERROR_PRIVATE_FILE), code(ErrorCode.ERROR_SYSTEM_FILELIST_EMPTY),
+                code(ErrorCode.ERROR_PRIVATE_FILE)), codes(3));
         assertTrue(cos.requests.isEmpty());
         cos.stop();
         bridge.invokeLocalTaskApi(task("TransferFile", 34, v1("logs/r.log", "r.zip")));

@@ -131,13 +131,15 @@ public class TransceiverBridge {
                 if (!TextUtils.isEmpty(tbaseId)) {
                     try {
                         Reflect.on(manager).call("init", tbaseId, gameId, context);
-                    } catch (Exception ignore) {
+                    } catch (Exception exception2) {
+                        LogUtil.error("Transceiver init invoke exception!");
                     }
                 }
                 if (!TextUtils.isEmpty(taskXid)) {
                     try {
                         Reflect.on(manager).call("initByXid", taskXid, gameId, context);
-                    } catch (Exception ignore) {
+                    } catch (Exception exception3) {
+                        LogUtil.error("Transceiver initByXid invoke exception!");
                     }
                 }
             }

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -70,7 +71,10 @@ public class TransferFileTask extends TNetCommandTask {
         if(!filePath.startsWith("/")){
             return true;
         }else{
-            return filePath.contains(packageName);
+            // The folder the files are read from must lie in one named for the package; the last
+            // part, a file name or pattern, doesn't count.
+            String dir = new File(filePath).getParent();
+            return dir != null && Arrays.asList(dir.split("/")).contains(packageName);
         }
     }
 
@@ -165,6 +169,8 @@ public class TransferFileTask extends TNetCommandTask {
                     }
                 }
             }
+            Collections.sort(fileInfoList);
+            Collections.reverse(fileInfoList);
             return fileInfoList;
         }
         File file = new File(srcFilePath);

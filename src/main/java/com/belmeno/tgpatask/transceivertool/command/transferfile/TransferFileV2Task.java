@@ -270,6 +270,7 @@ public class TransferFileV2Task extends TNetCommandTask {
             }
         } catch (Exception err) {
             LogUtil.debug("parse start/end time exception!");
+            return false;
         }
 
         // check param maxFileNum.

@@ -106,7 +106,7 @@ public final class DetectTask implements Runnable {
                                         if (!TextUtils.isEmpty(ip) && !arrayList.contains(ip)) {
                                             arrayList.add(ip);
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId + "&result=succ&dnssvr=" + dnsResult.get("dnssvr") + "&host=" + dnsResult.get("host") + "&time=" + dnsResult.get("time") + "&ip=" + ip);
-                                        } else if (!TextUtils.isEmpty(ip)) {
+                                        } else if (TextUtils.isEmpty(ip)) {
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId + "&result=failed&dnssvr=" + dnsServer);
                                         }
                                     }
@@ -124,7 +124,7 @@ public final class DetectTask implements Runnable {
                                 while (it2.hasNext()) {
                                     String next = it2.next();
                                     JSONObject jSONObject2 = new JSONObject();
-                                    jSONObject2.put("task_id", jSONObject.getString("task_id"));
+                                    jSONObject2.put("task_id", taskId);
                                     jSONObject2.put("originUrl", string);
                                     jSONObject2.put("currentHost", next);
                                     jSONObject2.put("traceroute", NetProbe.traceroute(next));
@@ -185,7 +185,7 @@ public final class DetectTask implements Runnable {
                                         if (!TextUtils.isEmpty(ip2) && !arrayList2.contains(ip2)) {
                                             arrayList2.add(ip2);
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=succ&dnssvr=" + dnsResult2.get("dnssvr") + "&host=" + dnsResult2.get("host") + "&time=" + dnsResult2.get("time") + "&ip=" + ip2);
-                                        } else if (!TextUtils.isEmpty(ip2)) {
+                                        } else if (TextUtils.isEmpty(ip2)) {
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=failed&dnssvr=" + next2);
                                         }
                                     }
@@ -203,7 +203,7 @@ public final class DetectTask implements Runnable {
                                 while (it4.hasNext()) {
                                     String next3 = it4.next();
                                     JSONObject jSONObject4 = new JSONObject();
-                                    jSONObject4.put("task_id", jSONObject3.getString("task_id"));
+                                    jSONObject4.put("task_id", taskId2);
                                     jSONObject4.put("originUrl", string2);
                                     jSONObject4.put("currentHost", next3);
                                     jSONObject4.put("traceroute", NetProbe.traceroute(next3));

@@ -50,7 +50,7 @@ public final class MWebChromeClient extends WebChromeClient {
                     if (!TextUtils.isEmpty(query)) {
                         String[] pairs = query.split("&");
                         for (int i = 0; i < pairs.length; i++) {
-                            String[] keyValue = pairs[i].split("=");
+                            String[] keyValue = pairs[i].split("=", -1);
                             if (!TextUtils.isEmpty(keyValue[0])) {
                                 map.put(keyValue[0], keyValue[1]);
                             }

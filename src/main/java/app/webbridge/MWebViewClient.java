@@ -285,7 +285,7 @@ public final class MWebViewClient extends WebViewClient {
         }
         if (url.contains("referer=")) {
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Referer", url.split("referer=")[1].split("&")[0]);
+            headers.put("Referer", url.split("referer=", -1)[1].split("&")[0]);
             webView.loadUrl(url, headers);
             return true;
         }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,13 +67,20 @@ public class DetectTaskTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
+        // The second task has no task_id: both kinds probe it and report an empty one.
         JSONArray tasks = new JSONArray().put(task("http://nohost.invalid/", "t2"))
-                .put(task("http://127.0.0.1:" + closedPort + "/", "t3"));
-        new DetectTask(new ServiceHolder(service), tasks, 3).run();
+                .put(task("http://127.0.0.1:" + closedPort + "/", null));
+        for (int kind = 2; kind <= 3; kind++) {
+            new DetectTask(new ServiceHolder(service), tasks, kind).run();
+        }
         assertTrue(service.a.hasMessages(5));
-        assertEquals(List.of("result=ip_by_dns_is_null&taskid=t2"), reports("sdk.oversea.ip.detect.error"));
-        JSONObject probe = new JSONObject(reports("sdk.oversea.ip.detect.ip.time").get(0));
-        assertEquals("t3", probe.getString("task_id"));
-        assertTrue(probe.getString("socket"), probe.getString("socket").contains(" error "));
+        assertEquals(Collections.nCopies(2, "result=ip_by_dns_is_null&taskid=t2"), reports("sdk.oversea.ip.detect.error"));
+        List<String> probes = reports("sdk.oversea.ip.detect.ip.time");
+        assertEquals(2, probes.size());
+        for (String report : probes) {
+            JSONObject probe = new JSONObject(report);
+            assertEquals("", probe.getString("task_id"));
+            assertTrue(probe.getString("socket"), probe.getString("socket").contains(" error "));
+        }
     }
 }

@@ -94,7 +94,7 @@ public class PayScreenTest {
     public void alertProtocolParsesRulesIntoRouterAndInterceptor() throws Exception {
         String rules = "[{\"rule\":\"x.*\",\"url\":\"https://{env}/r\",\"type\":\"referrer\"}]";
         JsResult result = new JsResult(null);
-        assertTrue(chrome.onJsAlert(web, "u", "oversea://jsbridge?action=response&intercept="
+        assertTrue(chrome.onJsAlert(web, "u", "oversea://jsbridge?from=&action=response&intercept="
                 + URLEncoder.encode(rules, "UTF-8"), result));
         assertTrue(shadowOf(result).wasCancelled());
         assertEquals(1, activity.b.rules.size());

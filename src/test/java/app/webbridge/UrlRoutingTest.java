@@ -197,6 +197,8 @@ public class UrlRoutingTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example/p?referer=https://merchant.example/cart&x=1"));
         assertEquals("https://shop.example/p?referer=https://merchant.example/cart&x=1", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://merchant.example/cart", headers().get("Referer"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shop.example/p?x=1&referer="));
+        assertEquals("", headers().get("Referer"));
         client.shouldOverrideUrlLoading(web, "https://pay.test/q");
         assertEquals("https://pay.test/q", shadowOf(web).getLastLoadedUrl());
         assertTrue(headers() == null || headers().isEmpty());

@@ -48,7 +48,7 @@ object SharedConfig {
             content = if (StringUtil.isJSONValid(content)) content else SdkUtil.AESdecrypt(content)
             val root = JSONObject(content)
             val foldScreen = root.optJSONObject("switch")
-            val modules = root.optJSONObject("switch")
+            val modules = root.optJSONObject("config")
             // A missing "switch" object turns all these features off.
             FeatureStatus.foldScreen = foldScreen?.optBoolean("foldScreenSupport", false) ?: false
             FeatureStatus.inputKey = foldScreen?.optBoolean("inputKey", false) ?: false

@@ -53,6 +53,6 @@ object AppConfigManager {
         }
     }
     fun setOverrideDomain(d: String?) {
-        overrideDomain = d
+        lock.writeLock().withLock { overrideDomain = d }
     }
 }

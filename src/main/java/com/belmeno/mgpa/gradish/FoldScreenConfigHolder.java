@@ -3,7 +3,7 @@ package com.belmeno.mgpa.gradish;
 import org.json.JSONObject;
 
 /**
- * Fold-screen config from the cloud config's "switch" object.
+ * Fold-screen config from the cloud config's "config" object.
  */
 public abstract class FoldScreenConfigHolder {
     private static JSONObject foldScreenConfig;

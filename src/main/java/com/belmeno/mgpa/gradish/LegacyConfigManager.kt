@@ -68,6 +68,8 @@ object LegacyConfigManager {
             LogUtil.i(TAG, "V1 config copied from assets to: " + outFile.getAbsolutePath())
         } catch (e: IOException) {
             LogUtil.w(TAG, "Failed to copy V1 config from assets: $assetPath")
+            // A partly written copy is removed, so it is neither loaded nor kept.
+            if (os != null) outFile.delete()
         } finally {
             CloserUtil.close(os)
             CloserUtil.close(`is`)
@@ -86,7 +88,7 @@ object LegacyConfigManager {
         lock.writeLock().lock()
         try {
             val outFile = File(cachePath)
-            if (!outFile.exists()) {
+            if (!outFile.exists() || outFile.length() == 0L) {
                 copyFromAssets(outFile)
             }
 

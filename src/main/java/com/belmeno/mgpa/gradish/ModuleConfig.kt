@@ -4,7 +4,7 @@ import com.belmeno.mgpa.function.SharedConfig
 import org.json.JSONObject
 
 /**
- * Module switches from the cloud config's "switch" object.
+ * Module settings from the cloud config's "config" object.
  */
 object ModuleConfig {
     var funcOpen = false

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class CloudConfigTest {
     private static final String LICENSE = Base64.encodeToString(new byte[16], Base64.NO_WRAP);
     private static final String CLOUD = "{\"switch\":{\"foldScreenSupport\":true,\"inputKey\":true,"
-            + "\"superResolution\":true,\"funcOpen\":true,\"turboRxEnable\":true,\"shoulderKeyType\":2,"
-            + "\"foldScreenConfig\":{\"a\":1},\"superframe\":true},\"config\":{\"bilinkConfig\":{\"k\":1},"
+            + "\"superResolution\":true,\"superframe\":true},\"config\":{\"funcOpen\":true,\"turboRxEnable\":true,"
+            + "\"shoulderKeyType\":2,\"foldScreenConfig\":{\"a\":1},\"bilinkConfig\":{\"k\":1},"
             + "\"superFrameConfig\":{\"mfrcLicense\":\"" + LICENSE + "\"}}}";
 
     private static void write(String name, String text) throws Exception {

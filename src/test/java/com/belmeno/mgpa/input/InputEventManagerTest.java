@@ -68,8 +68,8 @@ public class InputEventManagerTest {
 
     /** The cached cloud config opens the input keys with this monitor type; raw keys 102/103 map to 507/508. */
     private static void openInputKeys(int type) throws Exception {
-        Files.writeString(Paths.get(SdkUtil.getCacheDir(), ConfigConstants.CLOUD_CONFIG_FILE), "{\"switch\":{\"inputKey\":true,"
-                + "\"shoulderKeyType\":" + type + ",\"firstMappedKeyCode\":102,\"secondMappedKeyCode\":103}}");
+        Files.writeString(Paths.get(SdkUtil.getCacheDir(), ConfigConstants.CLOUD_CONFIG_FILE), "{\"switch\":{\"inputKey\":true},"
+                + "\"config\":{\"shoulderKeyType\":" + type + ",\"firstMappedKeyCode\":102,\"secondMappedKeyCode\":103}}");
     }
 
     private static KeyActivity start(int type) throws Exception {

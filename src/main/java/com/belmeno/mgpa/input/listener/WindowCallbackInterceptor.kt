@@ -78,8 +78,9 @@ class WindowCallbackInterceptor(
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Off by default; until enabled, every key event goes straight to the original callback.
-        if (mKeyEventInterceptionEnabled) {
+        // Off by default and after cleanup; until enabled, every key event goes straight to the
+        // original callback.
+        if (mKeyEventInterceptionEnabled && mIsActive) {
             val keyCode = event.keyCode
 
             /* 先检查是否是映射按键 */

@@ -231,7 +231,7 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
         }
 
         // 如果服务时间不为默认值，说明已经处理异常，直接返回之前的行为
-        if (dataSyncServiceTimeoutTime > 0L) {
+        if (dataSyncServiceTimeoutTime > 0L && !isForeground) {
             return isDataSyncTimeout
         }
 
@@ -332,7 +332,7 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
             }
         }
         // Set after notifying. A value greater than 0 makes checkDataSyncTimeout return the stored
-        // result.
+        // result while in the background.
         dataSyncServiceTimeoutTime = System.currentTimeMillis()
         isDataSyncTimeout = true
     }

@@ -191,19 +191,19 @@ public class PassKeyManagerTest {
     public void cancelByClosedCredentialScreenAndBySignal() throws Exception {
         // Closed while the request is in flight: a cancel, and no answer after it.
         CountDownLatch create = hold(PassKeyManager.createPassKeyExecutors);
-        CountDownLatch login = hold(PassKeyManager.loginPassKeyExecutors);
         pm.createPassKey(REG + "}", "s1", "q1");
         screen().destroy();
+        create.countDown();
+        PassKeyManager.createPassKeyExecutors.submit(() -> { }).get();
         assertResult(last(2505, "q1"), 2406, 2, 10089);
+        CountDownLatch login = hold(PassKeyManager.loginPassKeyExecutors);
         pm.loginPassKey(LOGIN, "s2", "", "q2");
         screen().destroy();
+        login.countDown();
+        PassKeyManager.loginPassKeyExecutors.submit(() -> { }).get();
         assertResult(last(2506, "q2"), 2407, 2, 10089);
         assertFalse(PassKeyManager.PassKeyManagerWorking);
         assertEquals(0, PassKeyManager.eventID);
-        create.countDown();
-        login.countDown();
-        PassKeyManager.createPassKeyExecutors.submit(() -> { }).get();
-        PassKeyManager.loginPassKeyExecutors.submit(() -> { }).get();
         assertEquals(2, results.size());
 
         // Answered: the screen closes and nothing is cancelled.
@@ -212,6 +212,27 @@ public class PassKeyManagerTest {
         answeredOnScreen(PassKeyManager.loginPassKeyExecutors, () -> { pm.loginPassKey(LOGIN, "s2", "", "q2"); return null; });
         assertResult(last(2506, "q2"), 2407, 0, 0);
         assertEquals(4, results.size());
+
+        // Closed after the answer was handed on, before the flags were cleared: the answer alone.
+        CountDownLatch answered = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        IT.observer = (id, r, seq) -> {
+            results.add(new Object[]{id, r, seq});
+            if (answered.getCount() > 0) {
+                answered.countDown();
+                try {
+                    closed.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+        pm.createPassKey(REG + "}", "s1", "q1");
+        answered.await();
+        screen().destroy();
+        closed.countDown();
+        PassKeyManager.createPassKeyExecutors.submit(() -> { }).get();
+        assertEquals(5, results.size());
+        assertResult(last(2505, "q1"), 2406, 0, 0);
 
         PassKeyManager.cancellationCreatePassKeySignal.cancel();
         assertResult(last(2505, "q1"), 2406, 2, 10089);

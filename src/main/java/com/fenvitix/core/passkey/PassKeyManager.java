@@ -57,8 +57,8 @@ import org.json.JSONObject;
  * Lifecycle callbacks catch the credential UI closing without a result callback.
  */
 public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
-    public static boolean PassKeyManagerWorking = false;         // login or create pass key is activity working
-    public static int eventID = 0;                            // 1 create pass key   2 login pass key
+    public static volatile boolean PassKeyManagerWorking = false;         // login or create pass key is activity working
+    public static volatile int eventID = 0;                            // 1 create pass key   2 login pass key
     /**
      * Ids for the current operation. They are stored before each async call and read later by the
      * success, failure and cancel handlers to tag the result.
@@ -484,16 +484,23 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(@NonNull Activity activity) {
         INTLLog.i("PassKeyManager onActivityDestroyed activity = " + activity.getClass().toString());
         // The credential activity can be destroyed without a result callback. While an operation
-        // is in flight, this reports a cancel of the matching kind and clears the flags.
+        // is in flight, this reports a cancel of the matching kind and clears the flags. The check
+        // runs on the operation's executor, after any result the screen handed on before closing,
+        // so that result is the only one.
         if (PassKeyManagerWorking && activity.getClass().toString().contains(GoogleCredenticalClassName)) {
-            INTLLog.i("PassKeyManager onActivityDestroyed come here");
-            if (eventID == 1) {   // create
-                handleCreateCancel();
-            } else if (eventID == 2) {  // login
-                handleSignInCancel();
-            }
-            eventID = 0;
-            PassKeyManagerWorking = false;
+            (eventID == 1 ? createPassKeyExecutors : loginPassKeyExecutors).execute(() -> {
+                if (!PassKeyManagerWorking) {
+                    return;
+                }
+                INTLLog.i("PassKeyManager onActivityDestroyed come here");
+                if (eventID == 1) {   // create
+                    handleCreateCancel();
+                } else if (eventID == 2) {  // login
+                    handleSignInCancel();
+                }
+                eventID = 0;
+                PassKeyManagerWorking = false;
+            });
         }
     }
 }

@@ -238,8 +238,8 @@ public class GameVideoRecorder {
     }
 
     /**
-     * Passing true queues an end-of-stream buffer and drains up to 100 times. Passing false drains
-     * up to 10 outputs and stops at the first empty poll.
+     * Passing true queues an end-of-stream buffer and drains up to 100 times, each poll waiting up
+     * to 10 ms. Passing false drains up to 10 outputs and stops at the first empty poll.
      */
     private void drainAudioEncoder(boolean endOfStream) {
         if (mAudioEncoder == null) return;
@@ -257,7 +257,7 @@ public class GameVideoRecorder {
 
         int iterations = endOfStream ? 100 : 10;
         for (int i = 0; i < iterations; i++) {
-            int index = mAudioEncoder.dequeueOutputBuffer(mAudioBufferInfo, 0);
+            int index = mAudioEncoder.dequeueOutputBuffer(mAudioBufferInfo, endOfStream ? 10000L : 0L);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) break;
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -606,6 +606,13 @@ public class GameVideoRecorder {
             mAudioSamplesWritten = 0;
 
         } catch (IOException e) {
+            // Encoders set up before the failure and the input surface are released.
+            if (mEncoder != null) mEncoder.release();
+            if (mAudioEncoder != null) mAudioEncoder.release();
+            if (mInputSurface != null) mInputSurface.release();
+            mEncoder = null;
+            mAudioEncoder = null;
+            mInputSurface = null;
             throw new RuntimeException("Encoder init failed", e);
         }
     }
@@ -613,9 +620,17 @@ public class GameVideoRecorder {
     public void stopRecording() {
         // Stays true unless the muxer block completes, so any muxer exception discards the output.
         boolean stopFailed = true;
-        // Both streams are drained to end of stream before the codecs are stopped.
+        // Both streams are drained to end of stream before the codecs are stopped. An audio codec
+        // in an error state throws here; the error then discards the output like any other.
         drainEncoder(true);
-        drainAudioEncoder(true);
+        try {
+            drainAudioEncoder(true);
+        } catch (Exception e) {
+            String err = "AudioEncoder: " + e.getClass().getSimpleName() + ": " + e.getMessage();
+            Log.e("GameVideoRecorder", err, e);
+            mLastError = err;
+            mEncoderError = true;
+        }
 
         // Stop video encoder
         try {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -159,6 +160,15 @@ public class GameVideoRecorderTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         rec = record(false);
         rec.feedAudioData(null, 1, -1);
+        rec.stopRecording();
+        assertEquals(0, dir.list().length);
+
+        // An audio codec in an error state fails the feed, and again the drain at stop.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            throw new IllegalStateException("codec error");
+        }));
+        rec = record(false);
+        assertTrue(rec.feedAudioData(pcm, pcm.length, -1));
         rec.stopRecording();
         assertEquals(0, dir.list().length);
     }

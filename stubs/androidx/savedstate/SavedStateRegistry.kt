@@ -1,11 +1,11 @@
 // Stand-in for androidx.savedstate's SavedStateRegistry (androidx.savedstate isn't served here):
 // it hands out the restored state by key, each key once.
-package t0
+package androidx.savedstate
 
 import android.os.Bundle
 
-class c_2(private var restored: Bundle?) {
-    fun b(key: String): Bundle? {
+class SavedStateRegistry(private var restored: Bundle?) {
+    fun consumeRestoredStateForKey(key: String): Bundle? {
         val state = restored ?: return null
         val result = state.getBundle(key)
         state.remove(key)
@@ -14,7 +14,7 @@ class c_2(private var restored: Bundle?) {
     }
 
     /** Gives the state to save for one component. */
-    fun interface c_3 {
-        fun a(): Bundle
+    fun interface SavedStateProvider {
+        fun saveState(): Bundle
     }
 }

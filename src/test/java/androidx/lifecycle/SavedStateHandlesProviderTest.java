@@ -11,10 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import t0.c_2;
+import androidx.savedstate.SavedStateRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-public class W2Test {
+public class SavedStateHandlesProviderTest {
     private final ViewModelStoreOwner owner = new ViewModelStoreOwner() { };
 
     private static Bundle state(int v) {
@@ -23,30 +23,30 @@ public class W2Test {
         return b;
     }
 
-    private w_2 provider() {
+    private SavedStateHandlesProvider provider() {
         Bundle restored = new Bundle();
         restored.putBundle("k1", state(1));
         restored.putBundle("k2", state(2));
         Bundle saved = new Bundle();
         saved.putBundle("androidx.lifecycle.internal.SavedStateHandlesProvider", restored);
-        return new w_2(new c_2(saved), owner);
+        return new SavedStateHandlesProvider(new SavedStateRegistry(saved), owner);
     }
 
     @Test
     public void restoredStateIsHandedOutOncePerKey() {
-        w_2 p = provider();
-        assertEquals(1, p.b("k1").getInt("v"));
-        assertNull(p.b("k1"));
+        SavedStateHandlesProvider p = provider();
+        assertEquals(1, p.consumeRestoredStateForKey("k1").getInt("v"));
+        assertNull(p.consumeRestoredStateForKey("k1"));
     }
 
     @Test
     public void saveKeepsUnclaimedStateAndNonEmptyLiveHandles() {
-        w_2 p = provider();
-        p.b("k1");
-        Map<String, SavedStateHandle> handles = SavedStateHandlesKt.createSavedStateHandlesViewModel(owner).f();
+        SavedStateHandlesProvider p = provider();
+        p.consumeRestoredStateForKey("k1");
+        Map<String, SavedStateHandle> handles = SavedStateHandlesKt.createSavedStateHandlesViewModel(owner).getHandles();
         handles.put("k3", new SavedStateHandle(state(3)));
         handles.put("k4", new SavedStateHandle(new Bundle()));
-        Bundle saved = p.a();
+        Bundle saved = p.saveState();
         assertEquals(Set.of("k2", "k3"), saved.keySet());
         assertEquals(3, saved.getBundle("k3").getInt("v"));
     }

@@ -36,7 +36,7 @@ public class VideoRecorderPermission {
             return false;
         }
         // Only PERMISSION_GRANTED counts as granted.
-        boolean granted = androidx.core.content.a_2.checkSelfPermission(activity, permission) ==
+        boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) ==
                 PackageManager.PERMISSION_GRANTED;
         Log.d(LOG_TAG, "checkPermission: " + permission + " = " + (granted ? "granted" : "denied"));
         return granted;

@@ -4,7 +4,7 @@ package androidx.core.content;
 import android.content.Context;
 import android.os.Process;
 
-public class a_2 {
+public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }

@@ -1,8 +1,8 @@
 package credential
 
-import credentials.CredentialIcons
-import credentials.CredentialRequest
-import credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CredentialIcons
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialRequest
 import android.content.Context
 import android.graphics.drawable.Icon
 import android.os.Bundle
@@ -10,11 +10,11 @@ import android.os.Bundle
 public abstract class CredentialBundles {
     public companion object {
         /**
-         * Creates a credential [Bundle] object from a [CredentialRequest],
+         * Creates a credential [Bundle] object from a [CreateCredentialRequest],
          * adding its display info and the icon for its credential type.
          */
         public fun createRequestBundle(
-            request: CredentialRequest,
+            request: CreateCredentialRequest,
             context: Context
         ): Bundle {
             val bundle = request.toBundle()

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
 
-import credentials.CreatePublicKeyCredentialRequest;
-import credentials.CredentialIcons;
-import credentials.CredentialRequest;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialIcons;
+import androidx.credentials.CreateCredentialRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CredentialBundlesTest {
-    private static Bundle displayInfo(CredentialRequest request) {
+    private static Bundle displayInfo(CreateCredentialRequest request) {
         return CredentialBundles.Companion.createRequestBundle(request, RuntimeEnvironment.getApplication())
                 .getBundle("androidx.credentials.BUNDLE_KEY_REQUEST_DISPLAY_INFO");
     }
@@ -32,7 +32,7 @@ public class CredentialBundlesTest {
         assertEquals("Ann", passkey.getString("androidx.credentials.BUNDLE_KEY_USER_DISPLAY_NAME"));
         assertEquals(CredentialIcons.PUBLIC_KEY_ICON, iconOf(passkey));
 
-        CredentialRequest other = new CredentialRequest(new CredentialRequest.DisplayInfo("u2", null)) {
+        CreateCredentialRequest other = new CreateCredentialRequest(new CreateCredentialRequest.DisplayInfo("u2", null)) {
             @Override
             public Bundle toBundle() {
                 return new Bundle();

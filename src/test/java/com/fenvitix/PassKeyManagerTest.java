@@ -17,7 +17,7 @@ import com.fenvitix.api.passkey.INTLPassKeyResult;
 import com.fenvitix.core.passkey.PassKeyManager;
 import com.fenvitix.tools.IT;
 
-import credentials.CredentialManager;
+import androidx.credentials.CredentialManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;

@@ -1,15 +1,15 @@
 package com.fenvitix.core.passkey;
 
-import credentials.CreateCredentialResponse;
-import credentials.CreatePublicKeyCredentialRequest;
-import credentials.CreatePublicKeyCredentialResponse;
-import credentials.Credential;
-import credentials.CredentialManager;
-import credentials.CredentialManagerCallback;
-import credentials.GetCredentialRequest;
-import credentials.GetCredentialResponse;
-import credentials.GetPublicKeyCredentialOption;
-import credentials.PublicKeyCredential;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.PublicKeyCredential;
 
 import android.app.Activity;
 import android.app.Application;

@@ -1,6 +1,6 @@
 // Stand-in for androidx.credentials' request and response types (androidx.credentials isn't
 // served here): the parts PassKeyManager and CredentialBundles use.
-package credentials
+package androidx.credentials
 
 import android.os.Bundle
 import credential.JsonValidator
@@ -8,7 +8,7 @@ import game.sdk.R
 import org.json.JSONException
 import org.json.JSONObject
 
-abstract class CredentialRequest(val displayInfo: DisplayInfo) {
+abstract class CreateCredentialRequest(val displayInfo: DisplayInfo) {
     abstract fun toBundle(): Bundle
 
     /** Who the credential is for, as the system's credential screen shows it. */
@@ -21,7 +21,7 @@ abstract class CredentialRequest(val displayInfo: DisplayInfo) {
 }
 
 /** A WebAuthn creation request; the JSON must be an object holding a user with an id. */
-class CreatePublicKeyCredentialRequest(val requestJson: String) : CredentialRequest(displayInfoOf(requestJson)) {
+class CreatePublicKeyCredentialRequest(val requestJson: String) : CreateCredentialRequest(displayInfoOf(requestJson)) {
     override fun toBundle(): Bundle = Bundle().apply { putString("androidx.credentials.BUNDLE_KEY_REQUEST_JSON", requestJson) }
 
     private companion object {

@@ -2,7 +2,7 @@
 // had here): passkeys live in memory on this "device"; each request shows the services' credential
 // screen (HiddenActivity), is answered from its JSON on the caller's executor, failing the way the
 // request leads it to, and then closes the screen. A request whose screen closed first gets no answer.
-package credentials
+package androidx.credentials
 
 import android.content.Context
 import android.os.CancellationSignal
@@ -43,7 +43,7 @@ class CredentialManager private constructor() {
     }
 
     fun createCredentialAsync(
-        context: Context, request: CredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor,
+        context: Context, request: CreateCredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor,
         callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
     ) = onScreen(context, cancellationSignal, executor) {
         val response = try { create(context, request) } catch (e: CreateCredentialException) { return@onScreen callback.onError(e) }
@@ -70,7 +70,7 @@ class CredentialManager private constructor() {
     private fun servicesPresent(context: Context) =
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 
-    private fun create(context: Context, request: CredentialRequest): CreateCredentialResponse {
+    private fun create(context: Context, request: CreateCredentialRequest): CreateCredentialResponse {
         nextCreateError?.let { nextCreateError = null; throw it }
         if (!servicesPresent(context)) throw CreateCredentialProviderConfigurationException("Google Play services missing")
         if (request !is CreatePublicKeyCredentialRequest) throw CreateCredentialUnsupportedException("only passkeys are kept")

@@ -10,7 +10,7 @@ import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.FacebookUtil;
 import com.fenvitix.common.TwitterUtil;
 
-import facebook.FacebookSdkWrapper;
+import com.facebook.FacebookSdk;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,7 +31,7 @@ public class IntlHelpersTest {
     public void setUp() {
         INTLSDK.initialize(null);
         Reflect.onClass(INTLConfig.class).set("config", null);
-        Reflect.onClass(FacebookSdkWrapper.class).set("context", null).set("appId", null);
+        Reflect.onClass(FacebookSdk.class).set("context", null).set("appId", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -44,7 +44,7 @@ public class IntlHelpersTest {
         FacebookUtil.initialize("a1");
         TwitterUtil.initialize("a1");
         assertEquals(2, logs(Log.WARN).stream().filter(m -> m.endsWith("must execute INTLSDK.initialize() first !!!")).count());
-        assertFalse(FacebookSdkWrapper.isInitialized());
+        assertFalse(FacebookSdk.isInitialized());
         assertTrue(logs(Log.INFO).isEmpty());
         assertEquals("dflt", INTLConfig.getConfig(FacebookUtil.FACEBOOK_APP_ID, "dflt"));
     }
@@ -54,13 +54,13 @@ public class IntlHelpersTest {
         INTLSDK.initialize(activity);
         FacebookUtil.initialize("g");
         FacebookUtil.initialize("g");
-        Reflect fb = Reflect.onClass(FacebookSdkWrapper.class);
+        Reflect fb = Reflect.onClass(FacebookSdk.class);
         assertEquals("1234567890123456", fb.get("appId"));
         assertEquals(Boolean.FALSE, fb.get("debugMode"));
-        assertTrue(FacebookSdkWrapper.isInitialized());
+        assertTrue(FacebookSdk.isInitialized());
         assertEquals("[ g ] facebook app id : 1234567890123456", logs(Log.INFO).get(0));
         assertEquals(1, logs(Log.WARN).stream().filter(m -> m.contains("Facebook has init")).count());
-        String report = "reportPlugin INTLFacebook 1.31.01.719 Facebook " + FacebookSdkWrapper.getSdkVersion() + " g";
+        String report = "reportPlugin INTLFacebook 1.31.01.719 Facebook " + FacebookSdk.getSdkVersion() + " g";
         assertEquals(2, logs(Log.INFO).stream().filter(report::equals).count());
         assertEquals("d", INTLConfig.getConfig("NO_SUCH_KEY", "d"));
     }
@@ -71,7 +71,7 @@ public class IntlHelpersTest {
         TwitterUtil.initialize("t");
         assertTrue(logs(Log.INFO).contains("reportPlugin INTLTwitter 1.31.01.725   t"));
         assertEquals("1.0", TwitterUtil.getSDKVersion("t"));
-        assertEquals(FacebookSdkWrapper.getSdkVersion(), FacebookUtil.getSDKVersion("f"));
+        assertEquals(FacebookSdk.getSdkVersion(), FacebookUtil.getSDKVersion("f"));
         assertEquals(2, logs(Log.ERROR).size());
     }
 }

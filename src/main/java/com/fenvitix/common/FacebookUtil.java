@@ -5,8 +5,8 @@ import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
 
-import facebook.FacebookLogType;
-import facebook.FacebookSdkWrapper;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 
 public class FacebookUtil {
     public final static String FACEBOOK_CHANNEL = "Facebook";
@@ -16,7 +16,7 @@ public class FacebookUtil {
     public final static String FACEBOOK_PLUGIN = "INTLFacebook";
 
     public static String getSDKVersion(final String callFrom) {
-        String sdkVersion = FacebookSdkWrapper.getSdkVersion();
+        String sdkVersion = FacebookSdk.getSdkVersion();
         INTLLog.e("[ " + callFrom + " ] sdkVersion : " + sdkVersion);
         return sdkVersion;
     }
@@ -28,19 +28,19 @@ public class FacebookUtil {
      */
     public static void initialize(final String callFrom) {
         if (INTLSDK.getActivity() != null) {
-            if (!FacebookSdkWrapper.isInitialized()) {
+            if (!FacebookSdk.isInitialized()) {
                 // A missing FACEBOOK_APP_ID config falls back to an empty string, which is still
-                // passed to setAppId.
+                // passed to setApplicationId.
                 String app_id = INTLConfig.getConfig(FACEBOOK_APP_ID, "");
                 INTLLog.i("[ " + callFrom + " ] facebook app id : " + app_id);
-                FacebookSdkWrapper.setAppId(app_id);
-                FacebookSdkWrapper.init(INTLSDK.getActivity().getApplicationContext());
+                FacebookSdk.setApplicationId(app_id);
+                FacebookSdk.sdkInitialize(INTLSDK.getActivity().getApplicationContext());
             } else {
                 INTLLog.w("[ " + callFrom + " ] Facebook has init, not need to init again");
             }
-            FacebookSdkWrapper.setDebugMode(IT.getDebugMode("Facebook", false));
-            FacebookSdkWrapper.setEventType(FacebookLogType.APP_EVENTS);
-            IT.reportPlugin(FACEBOOK_PLUGIN, "1.31.01.719", FACEBOOK_CHANNEL, FacebookSdkWrapper.getSdkVersion(), callFrom);
+            FacebookSdk.setIsDebugEnabled(IT.getDebugMode("Facebook", false));
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+            IT.reportPlugin(FACEBOOK_PLUGIN, "1.31.01.719", FACEBOOK_CHANNEL, FacebookSdk.getSdkVersion(), callFrom);
         } else {
             INTLLog.w("[ " + callFrom + "] must execute INTLSDK.initialize() first !!!");
         }

@@ -11,7 +11,7 @@ object CrashReportUtil {
 
     private val _logger = Logger("CrashUtil")
 
-    private var isCrashInsightSDKValid = false
+    private var isCrashSightSDKValid = false
 
     /**
      * CrashReport类对象
@@ -19,7 +19,7 @@ object CrashReportUtil {
     private var sCrashReportClass: Class<*>? = null
 
     /**
-     * CrashInsight固定参数
+     * CrashSight固定参数
      */
     private const val CLASS_FULL_NAME_CRASH_REPORT = "com.uqm.crashsight.crashreport.CrashReport"
     private const val METHOD_NAME_INIT = "initCrashReport"
@@ -36,9 +36,9 @@ object CrashReportUtil {
     /**
      * 检查SDK是否生效
      */
-    private fun checkCrashInSightIsValid(): Boolean {
+    private fun checkCrashSightIsValid(): Boolean {
         // Only a successful lookup is cached. A missing SDK is looked up again on every call.
-        if (isCrashInsightSDKValid) {
+        if (isCrashSightSDKValid) {
             return true
         } else {
             try {
@@ -46,12 +46,12 @@ object CrashReportUtil {
                 // reporting is skipped.
                 sCrashReportClass = Reflect.onClass(CLASS_FULL_NAME_CRASH_REPORT).get()
                 if (sCrashReportClass != null) {
-                    isCrashInsightSDKValid = true
+                    isCrashSightSDKValid = true
                     return true
                 }
-                _logger.error("check CrashInsight error, please check the crashinsight version!.")
+                _logger.error("check CrashSight error, please check the crashsight version!.")
             } catch (ex: Throwable) {
-                _logger.error("check CrashInsight exception, maybe the app haven't intergrated it!.")
+                _logger.error("check CrashSight exception, maybe the app haven't intergrated it!.")
             }
         }
         return false
@@ -77,10 +77,10 @@ object CrashReportUtil {
     }
 
     /**
-     * 上报异常信息到CrashInsight
+     * 上报异常信息到CrashSight
      */
     fun postInnerException(throwable: Throwable) {
-        if (!checkCrashInSightIsValid()) {
+        if (!checkCrashSightIsValid()) {
             return
         }
         // Reflection errors are logged and not rethrown, so reporting a crash never throws to the
@@ -96,7 +96,7 @@ object CrashReportUtil {
                     sExtraInfo
                 )
         } catch (ex: Throwable) {
-            _logger.error("use CrashInsight postException error.")
+            _logger.error("use CrashSight postException error.")
         }
     }
 

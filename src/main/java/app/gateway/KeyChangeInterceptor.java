@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.centauri.oversea.newapi.CTIPayNewAPI;
 
 import call.InterceptCall;
-import intercept.InterceptChain;
 import intercept.InterceptResponse;
 import intercept.Interceptor;
 import log.AppLogger;
@@ -61,14 +60,13 @@ public final class KeyChangeInterceptor implements Interceptor {
                   // Only these top-level keys are checked, in this order. The first one whose
                   // object has ret 1094 or 1099 stops the scan. If a key holds a non-object,
                   // getJSONObject throws and the catch returns the original response.
-                  String[] strings = new String[]{"order", "provide", "get_ip", "get_key", "info"};
+                  String[] keys = new String[]{"order", "provide", "get_ip", "get_key", "info"};
                   boolean match = false;
 
-                  for(String s : strings) {
-                     if (jsonObject.has(s)) {
+                  for(String key : keys) {
+                     if (jsonObject.has(key)) {
                         // 取到对应的key的json
-                        JSONObject jsonObject1 = jsonObject.getJSONObject(s);
-                        int ret = jsonObject1.optInt("ret");
+                        int ret = jsonObject.getJSONObject(key).optInt("ret");
                         if (ret == 1094 || ret == 1099) {
                            match = true;
                            break;
@@ -88,10 +86,8 @@ public final class KeyChangeInterceptor implements Interceptor {
                      }
 // 刷新密钥后重新请求
                      if (page instanceof InterceptConfig) {
-                        InterceptConfig config = (InterceptConfig)page;
-                        config.reset();
-                        InterceptChain chain = this.session.chain;
-                        return new InterceptCall(chain, page).proceed(true);
+                        ((InterceptConfig) page).reset();
+                        return new InterceptCall(this.session.chain, page).proceed(true);
                      }
                   }
                } catch (JSONException e) {

@@ -48,16 +48,15 @@ public final class PaySession {
     */
    public final void dispatch(InterceptConfig config, PayResult payResult) {
       payResult.config = config;
-      InterceptChain initialChain = this.chain;
-      InterceptCall interceptCall = new InterceptCall(initialChain, config);
-      InterceptChain callChain = (InterceptChain) interceptCall.chain;
+      InterceptCall interceptCall = new InterceptCall(this.chain, config);
+      InterceptChain callChain = interceptCall.chain;
       if (callChain != null) {
-         PageLoadTask loadService = callChain.loadTask;
-         if (loadService != null) {
+         PageLoadTask loadTask = callChain.loadTask;
+         if (loadTask != null) {
             DispatchTask dispatchTask = new DispatchTask(interceptCall, payResult, false);
             // Submission is serialized on the load task object.
-            synchronized (loadService) {
-               ((ExecutorService) loadService.pool).execute(dispatchTask);
+            synchronized (loadTask) {
+               ((ExecutorService) loadTask.pool).execute(dispatchTask);
             }
          }
       }

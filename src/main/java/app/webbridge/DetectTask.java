@@ -32,40 +32,35 @@ public final class DetectTask implements Runnable {
     // 0: load a URL into the web view, 1: inject the JS bridge, 2 and above: run network detection tasks
     public final int kind;
 
-    public DetectTask(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DetectTask(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        Object obj = this.argument;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
-                MWebView mWebView = (MWebView) obj2;
-                String str = (String) obj;
-                MWebView.a(mWebView, str);
-                AppLogger.info("MWebView", "getCookie : " + (CookieManager.getInstance().getCookie(str) != null));
+                MWebView mWebView = (MWebView) target;
+                String pageUrl = (String) argument;
+                mWebView.loadUrl(pageUrl);
+                AppLogger.info("MWebView", "getCookie : " + (CookieManager.getInstance().getCookie(pageUrl) != null));
                 return;
             case 1:
-                MWebViewClient mWebViewClient = (MWebViewClient) obj2;
+                MWebViewClient mWebViewClient = (MWebViewClient) target;
                 JsBridge jsBridge = mWebViewClient.webView.jsBridge;
-                String uri = ((WebResourceRequest) obj).getUrl().toString();
+                String uri = ((WebResourceRequest) argument).getUrl().toString();
                 if ("https://__bridge_loaded__/".equals(uri)) {
-                    android.webkit.WebView mWebView2 = jsBridge.webView;
-                    JsResultCallback jsResultCallback = new JsResultCallback(jsBridge, 0);
-                    mWebView2.evaluateJavascript("if (!window.WebViewJavascriptBridge) {  window.WebViewJavascriptBridge = {    _handlers: {},    callHandler: function(action, data, callback) {      if (callback) this.callback = callback;      window.AndroidBridge.postMessage(JSON.stringify({action: action, content: data}));    },    callback: null,    registerHandler: function(handlerName, handler) {      if (!this._handlers) this._handlers = {};      this._handlers[handlerName] = handler;    },    _callHandler: function(handlerName, data, responseCallback) {      var handler = this._handlers && this._handlers[handlerName];      if (handler && typeof handler === 'function') {        try {          handler(data, responseCallback);        } catch (e) {          console.error('Handler error:', e);        }      }    }  };  if (window.WVJBCallbacks) {    for (var i = 0; i < window.WVJBCallbacks.length; i++) {      window.WVJBCallbacks[i](window.WebViewJavascriptBridge);    }    window.WVJBCallbacks = null;  }}", jsResultCallback);
+                    jsBridge.webView.evaluateJavascript("if (!window.WebViewJavascriptBridge) {  window.WebViewJavascriptBridge = {    _handlers: {},    callHandler: function(action, data, callback) {      if (callback) this.callback = callback;      window.AndroidBridge.postMessage(JSON.stringify({action: action, content: data}));    },    callback: null,    registerHandler: function(handlerName, handler) {      if (!this._handlers) this._handlers = {};      this._handlers[handlerName] = handler;    },    _callHandler: function(handlerName, data, responseCallback) {      var handler = this._handlers && this._handlers[handlerName];      if (handler && typeof handler === 'function') {        try {          handler(data, responseCallback);        } catch (e) {          console.error('Handler error:', e);        }      }    }  };  if (window.WVJBCallbacks) {    for (var i = 0; i < window.WVJBCallbacks.length; i++) {      window.WVJBCallbacks[i](window.WebViewJavascriptBridge);    }    window.WVJBCallbacks = null;  }}", new JsResultCallback(jsBridge, 0));
                     return;
                 }
                 return;
             default:
-                if (i == 2) {
-                    CTINetDetectService cTINetDetectService = (CTINetDetectService) ((ServiceHolder) obj2).service;
-                    JSONArray jSONArray = (JSONArray) obj;
-                    Handler handler = cTINetDetectService.a;
+                if (kind == 2) {
+                    CTINetDetectService cTINetDetectService = (CTINetDetectService) ((ServiceHolder) target).service;
+                    JSONArray jSONArray = (JSONArray) argument;
+                    Handler handler = cTINetDetectService.handler;
                     if (jSONArray == null || jSONArray.length() == 0) {
                         handler.sendEmptyMessage(3);
                     } else {
@@ -128,7 +123,6 @@ public final class DetectTask implements Runnable {
                                     jSONObject2.put("originUrl", string);
                                     jSONObject2.put("currentHost", next);
                                     jSONObject2.put("traceroute", NetProbe.traceroute(next));
-                                    url.getPort();
                                     jSONObject2.put("ping", NetProbe.ping(next, 4, 255));
                                     jSONObject2.put("socket", NetProbe.socketTest(next, string, url.getPort(), jSONObject.getString("contents"), jSONObject.getString("response")));
                                     AppLogger.debug(CTINetDetectService.class.getName(), "detect host " + url.getHost());
@@ -142,9 +136,9 @@ public final class DetectTask implements Runnable {
                     }
                     return;
                 } else {
-                    CTINetDetectService cTINetNewDetectService = (CTINetDetectService) ((ServiceHolder) obj2).service;
-                    JSONArray jSONArray2 = (JSONArray) obj;
-                    Handler handler2 = cTINetNewDetectService.a;
+                    CTINetDetectService cTINetDetectService2 = (CTINetDetectService) ((ServiceHolder) target).service;
+                    JSONArray jSONArray2 = (JSONArray) argument;
+                    Handler handler2 = cTINetDetectService2.handler;
                     if (jSONArray2 == null || jSONArray2.length() == 0) {
                         handler2.sendEmptyMessage(3);
                     } else {
@@ -158,7 +152,7 @@ public final class DetectTask implements Runnable {
                             try {
                                 JSONObject jSONObject3 = jSONArray2.getJSONObject(i3);
                                 String string2 = jSONObject3.getString("url");
-                                AppLogger.debug(cTINetNewDetectService.getClass().getName(), "Start process task:" + i3 + ";url=" + string2);
+                                AppLogger.debug(cTINetDetectService2.getClass().getName(), "Start process task:" + i3 + ";url=" + string2);
                                 URL url2 = new URL(string2);
                                 String taskId2;
                                 if (jSONObject3.has("task_id")) {
@@ -174,8 +168,8 @@ public final class DetectTask implements Runnable {
                                     }
                                     Iterator<String> it3 = dnsServers2.iterator();
                                     while (it3.hasNext()) {
-                                        String next2 = it3.next();
-                                        Map<String, String> dnsResult2 = NetProbe.resolve(url2.getHost(), next2, 0L);
+                                        String dnsServer2 = it3.next();
+                                        Map<String, String> dnsResult2 = NetProbe.resolve(url2.getHost(), dnsServer2, 0L);
                                         String ip2;
                                         if (dnsResult2.containsKey("ip")) {
                                             ip2 = dnsResult2.get("ip");
@@ -186,7 +180,7 @@ public final class DetectTask implements Runnable {
                                             arrayList2.add(ip2);
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=succ&dnssvr=" + dnsResult2.get("dnssvr") + "&host=" + dnsResult2.get("host") + "&time=" + dnsResult2.get("time") + "&ip=" + ip2);
                                         } else if (TextUtils.isEmpty(ip2)) {
-                                            Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=failed&dnssvr=" + next2);
+                                            Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=failed&dnssvr=" + dnsServer2);
                                         }
                                     }
                                     if (arrayList2.size() == 0) {
@@ -207,7 +201,6 @@ public final class DetectTask implements Runnable {
                                     jSONObject4.put("originUrl", string2);
                                     jSONObject4.put("currentHost", next3);
                                     jSONObject4.put("traceroute", NetProbe.traceroute(next3));
-                                    url2.getPort();
                                     jSONObject4.put("ping", NetProbe.ping(next3, 4, 255));
                                     jSONObject4.put("socket", NetProbe.socketTest(next3, string2, url2.getPort(), jSONObject3.getString("contents"), jSONObject3.getString("response")));
                                     AppLogger.debug(CTINetDetectService.class.getName(), "detect host " + url2.getHost());

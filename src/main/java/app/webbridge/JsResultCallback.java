@@ -70,18 +70,18 @@ public final class JsResultCallback implements ValueCallback<String> {
                     // JsBridge.runTraditionalCallback.
                     if ("success".equals(actualResult)) {
                         AppLogger.info("MJsBridge", "Traditional callback executed successfully with result: " +
-                                (String) ((JsCallbackTask) target).result);
+                                ((JsCallbackTask) target).result);
                     } else if (actualResult.startsWith("error:")) {
                         AppLogger.error("MJsBridge", "Traditional callback execution error: " +
-                                actualResult + ", result: " + (String) ((JsCallbackTask) target).result);
+                                actualResult + ", result: " + ((JsCallbackTask) target).result);
                     } else if ("callback_not_found".equals(actualResult)) {
                         AppLogger.warn("MJsBridge", "Callback not found - frontend did not provide callback. Result: " +
-                                (String) ((JsCallbackTask) target).result);
+                                ((JsCallbackTask) target).result);
                     } else if ("bridge_not_found".equals(actualResult)) {
                         AppLogger.error("MJsBridge", "WebViewJavascriptBridge not found! Bridge may not be initialized.");
                     } else {
                         AppLogger.info("MJsBridge", "Traditional callback result: " +
-                                actualResult + ", result: " + (String) ((JsCallbackTask) target).result);
+                                actualResult + ", result: " + ((JsCallbackTask) target).result);
                     }
                 } else {
                     AppLogger.warn("MJsBridge", "evaluateJavascript returned null - " +

@@ -2,6 +2,7 @@ package app.webbridge;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -14,7 +15,6 @@ import intercept.InterceptRouter;
 import app.gateway.PageLoadTask;
 import common.Analytics;
 import common.EventTracker;
-import common.NetUtils;
 import log.AppLogger;
 import executor.TaskExecutor;
 import activity.WebActivityHolder;
@@ -22,7 +22,6 @@ import activity.WebActivityHolder;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,15 +35,14 @@ public final class MWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-        ActivityCallback activityCallback = this.webView.c;
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+        ActivityCallback activityCallback = this.webView.activityCallback;
         if (activityCallback != null) {
             CTIWebActivity cTIWebActivity = ((WebActivityHolder) activityCallback).activity;
-            InterceptRouter router = cTIWebActivity.b;
-            if (str2.startsWith("oversea://jsbridge?")) {
-                Pattern pattern = NetUtils.pattern;
+            InterceptRouter router = cTIWebActivity.router;
+            if (message.startsWith("oversea://jsbridge?")) {
                 HashMap<String, String> map = new HashMap<>();
-                String query = str2.split("\\?", -1)[1];
+                String query = message.split("\\?", -1)[1];
                 // Turn the query part of the bridge URL into key/value pairs
                 try {
                     if (!TextUtils.isEmpty(query)) {
@@ -85,39 +83,38 @@ public final class MWebChromeClient extends WebChromeClient {
                 }
                 router.handle(map);
             }
-            cTIWebActivity.d.rules = cTIWebActivity.b.rules;
+            cTIWebActivity.urlInterceptor.rules = cTIWebActivity.router.rules;
         }
         jsResult.cancel();
         return true;
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
-        super.onProgressChanged(webView, i);
+    public final void onProgressChanged(WebView webView, int newProgress) {
+        super.onProgressChanged(webView, newProgress);
         MWebView mWebView = this.webView;
-        ActivityCallback activityCallback = mWebView.c;
-        if (mWebView.g && i == 100) {
+        ActivityCallback activityCallback = mWebView.activityCallback;
+        if (mWebView.firstLoadPending && newProgress == 100) {
             EventTracker.stop("page_load");
             EventTracker.stop("webview_load");
-            long a = EventTracker.elapsed("webview_load");
-            long a2 = EventTracker.elapsed("process_load");
-            long a3 = EventTracker.elapsed("page_load");
-            long a4 = EventTracker.elapsed("webview_dom_load");
-            int i2 = mWebView.h;
-            Analytics.instance.report("sdk.webview.end", "time=" + a + "&processtime=" + a2 + "&pagetime=" + a3 + "&isvisable=" + a4 + "&isCache=" + i2);
-            TaskExecutor taskExecutor = TaskExecutor.instance;
-            taskExecutor.execute(new PageLoadTask(mWebView, 3));
-            mWebView.g = false;
+            long webviewTime = EventTracker.elapsed("webview_load");
+            long processTime = EventTracker.elapsed("process_load");
+            long pageTime = EventTracker.elapsed("page_load");
+            long domLoadTime = EventTracker.elapsed("webview_dom_load");
+            int isCache = mWebView.isCache;
+            Analytics.instance.report("sdk.webview.end", "time=" + webviewTime + "&processtime=" + processTime + "&pagetime=" + pageTime + "&isvisable=" + domLoadTime + "&isCache=" + isCache);
+            TaskExecutor.instance.execute(new PageLoadTask(mWebView, 3));
+            mWebView.firstLoadPending = false;
         }
         if (activityCallback != null) {
             WebActivityHolder webActivityHolder = (WebActivityHolder) activityCallback;
-            Log.d("CTIWebActivity", "progress: " + i);
+            Log.d("CTIWebActivity", "progress: " + newProgress);
             CTIWebActivity cTIWebActivity = webActivityHolder.activity;
-            if (i == 100) {
-                cTIWebActivity.k.setVisibility(8);
+            if (newProgress == 100) {
+                cTIWebActivity.progressBar.setVisibility(View.GONE);
             } else {
-                cTIWebActivity.k.setVisibility(0);
-                cTIWebActivity.k.setProgress(i);
+                cTIWebActivity.progressBar.setVisibility(View.VISIBLE);
+                cTIWebActivity.progressBar.setProgress(newProgress);
             }
         }
     }

@@ -33,7 +33,6 @@ import activity.WebActivityHolder;
 
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.regex.Pattern;
@@ -62,9 +61,9 @@ public final class MWebViewClient extends WebViewClient {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It lets the launch work from a
-                // Context that may not be an Activity.
-                intent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK lets the launch work from a Context that may not be an
+                // Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 webView.getContext().startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -89,29 +88,27 @@ public final class MWebViewClient extends WebViewClient {
         // Pay results are only honoured while payChannel is "os_mp". onPayResult gets 0 for
         // success and 1 for cancel.
         if ("centauri://sdk.os_mp.result.success".equals(url) && "os_mp".equals(this.webView.payChannel)) {
-            ((WebActivityHolder) this.webView.c).onPayResult(0);
+            ((WebActivityHolder) this.webView.activityCallback).onPayResult(0);
             return true;
         }
         if ("centauri://sdk.os_mp.result.cancel".equals(url) && "os_mp".equals(this.webView.payChannel)) {
-            ((WebActivityHolder) this.webView.c).onPayResult(1);
+            ((WebActivityHolder) this.webView.activityCallback).onPayResult(1);
             return true;
         }
         if (this.webView.interceptEnabled) {
-            UrlInterceptor interceptConfig = this.webView.interceptConfig;
-            if (interceptConfig != null) {
-                UrlInterceptor urlInterceptor = (UrlInterceptor) interceptConfig;
+            UrlInterceptor urlInterceptor = this.webView.urlInterceptor;
+            if (urlInterceptor != null) {
                 // The WrappedWebViewClient is installed once. The instanceof check stops repeated
                 // navigations from wrapping it again, and an existing client is handed to the
                 // wrapper.
                 if (webView.getWebViewClient() == null) {
                     webView.setWebViewClient(new WrappedWebViewClient(urlInterceptor));
                 } else if (!(webView.getWebViewClient() instanceof WrappedWebViewClient)) {
-                    WebViewClient webViewClient = webView.getWebViewClient();
-                    webView.setWebViewClient(new WrappedWebViewClient(urlInterceptor, webViewClient));
+                    webView.setWebViewClient(new WrappedWebViewClient(urlInterceptor, webView.getWebViewClient()));
                 }
                 // With an empty URL or no rules, handleUrl gets the first chance. Otherwise the
                 // URL is loaded, with a Referer for the listed pay channels.
-                if (TextUtils.isEmpty(url) || ((ArrayList) urlInterceptor.rules) == null || ((ArrayList) urlInterceptor.rules).isEmpty()) {
+                if (TextUtils.isEmpty(url) || urlInterceptor.rules == null || urlInterceptor.rules.isEmpty()) {
                     if (!UrlInterceptor.handleUrl(webView, url)) {
                         // The pay channel is read reflectively from the web view
                         String channel = null;
@@ -203,11 +200,11 @@ public final class MWebViewClient extends WebViewClient {
                 } else {
                     // The first rule whose pattern matches the whole URL wins (Pattern.matches,
                     // not find), so rule order matters.
-                    Iterator it = ((ArrayList) urlInterceptor.rules).iterator();
+                    Iterator<InterceptRule> it = urlInterceptor.rules.iterator();
                     InterceptRule interceptRule = null;
                     while (true) {
                         if (it.hasNext()) {
-                            InterceptRule candidate = (InterceptRule) it.next();
+                            InterceptRule candidate = it.next();
                             if (Pattern.matches(candidate.pattern, url)) {
                                 interceptRule = candidate;
                                 break;
@@ -226,20 +223,18 @@ public final class MWebViewClient extends WebViewClient {
                             }
                         } else if (interceptRule.type.equals("intent")) {
                             try {
-                                // Flag 1 is Intent.URI_INTENT_SCHEME. Component and selector are
-                                // cleared so the page cannot name the exact activity. Only an
-                                // implicit match is resolved.
-                                Intent parseUri = Intent.parseUri(url, 1);
-                                parseUri.setComponent(null);
-                                parseUri.setSelector(null);
-                                if (webView.getContext().getPackageManager().resolveActivity(parseUri, 0) == null) {
+                                // Component and selector are cleared so the page cannot name the
+                                // exact activity. Only an implicit match is resolved.
+                                Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
+                                if (webView.getContext().getPackageManager().resolveActivity(intent, 0) == null) {
                                     Context context = webView.getContext();
-                                    // Toast length 1 is LENGTH_LONG.
-                                    Toast.makeText(context, ResourceUtil.getString(context, "unipay_error_not_installed"), 1).show();
+                                    Toast.makeText(context, ResourceUtil.getString(context, "unipay_error_not_installed"), Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 try {
-                                    webView.getContext().startActivity(parseUri);
+                                    webView.getContext().startActivity(intent);
                                     return true;
                                 } catch (Exception e) {
                                     Log.e("MUrlIntercept", "ActivityNotFoundException: " + e.getLocalizedMessage());
@@ -250,8 +245,8 @@ public final class MWebViewClient extends WebViewClient {
                         } else if (interceptRule.type.equals("referrer")) {
                             HashMap<String, String> headers = new HashMap<>();
                             try {
-                                int lastIndexOf = url.lastIndexOf(63);
-                                String query = lastIndexOf != -1 ? url.substring(lastIndexOf) : "";
+                                int queryStart = url.lastIndexOf('?');
+                                String query = queryStart != -1 ? url.substring(queryStart) : "";
                                 String refererUrl = interceptRule.target.replace("{env}", urlInterceptor.getEnv()) + query;
                                 AppLogger.debug("MUrlIntercept", " handleReferrer matched url: ".concat(url));
                                 AppLogger.debug("MUrlIntercept", "handleReferrer integerUrl url: " + refererUrl);
@@ -262,8 +257,8 @@ public final class MWebViewClient extends WebViewClient {
                             webView.loadUrl(url, headers);
                             return true;
                         } else {
-                            int lastIndexOf2 = url.lastIndexOf(63);
-                            String query2 = lastIndexOf2 != -1 ? url.substring(lastIndexOf2) : "";
+                            int queryStart2 = url.lastIndexOf('?');
+                            String query2 = queryStart2 != -1 ? url.substring(queryStart2) : "";
                             String targetUrl = interceptRule.target.replace("{env}", urlInterceptor.getEnv()) + query2;
                             AppLogger.debug("MUrlIntercept", "handleCustomUrl matched url: ".concat(url));
                             AppLogger.debug("MUrlIntercept", "handleCustomUrl integerUrl url: " + targetUrl);
@@ -273,7 +268,7 @@ public final class MWebViewClient extends WebViewClient {
                         // Reached only when a "scheme" or "intent" launch failed. The user is told
                         // the app is not installed.
                         Context context2 = webView.getContext();
-                        Toast.makeText(context2, ResourceUtil.getString(context2, "unipay_error_not_installed"), 1).show();
+                        Toast.makeText(context2, ResourceUtil.getString(context2, "unipay_error_not_installed"), Toast.LENGTH_LONG).show();
                     } else if (!UrlInterceptor.handleUrl(webView, url)) {
                         webView.loadUrl(url);
                     }
@@ -321,8 +316,8 @@ public final class MWebViewClient extends WebViewClient {
         if (this.webView.reportEnabled) {
             TaskExecutor.instance.execute(new PageLoadTask(this.webView, 3));
         }
-        ActivityCallback pageListener = this.webView.c;
-        if (pageListener != null) {
+        ActivityCallback activityCallback = this.webView.activityCallback;
+        if (activityCallback != null) {
             // The listener is only checked here. No call is made on it.
             AppLogger.debug("CTIWebActivity", "setListeners ".concat("onPageFinished: " + url));
         }
@@ -336,10 +331,10 @@ public final class MWebViewClient extends WebViewClient {
             Analytics.instance.report("sdk.webview.err", "");
             TaskExecutor.instance.execute(new PageLoadTask(this.webView, 3));
         }
-        // Precondition: pageListener must be a WebActivityHolder or the cast throws.
-        ActivityCallback pageListener = this.webView.c;
-        if (pageListener != null) {
-            ((WebActivityHolder) pageListener).onLoadError(description);
+        // Precondition: activityCallback must be a WebActivityHolder or the cast throws.
+        ActivityCallback activityCallback = this.webView.activityCallback;
+        if (activityCallback != null) {
+            ((WebActivityHolder) activityCallback).onLoadError(description);
         }
     }
 
@@ -357,7 +352,6 @@ public final class MWebViewClient extends WebViewClient {
                 AppLogger.info("MWebView", "Captured Referer from request headers: ".concat(referer));
             }
         }
-        boolean interceptEnabled = this.webView.interceptEnabled;
         return super.shouldInterceptRequest(webView, webResourceRequest);
     }
 
@@ -366,14 +360,13 @@ public final class MWebViewClient extends WebViewClient {
         // The certificate may be null, and the log handles that case.
         SslCertificate certificate = sslError.getCertificate();
         String url = webView.getUrl();
-        StringBuilder append = new StringBuilder("onReceivedSslError:").append(sslError.getPrimaryError()).append(", cert=");
-        AppLogger.error("MWebView", append.append(certificate == null ? "null" : certificate.toString()).append(", pageUrl=").append(url).toString());
+        AppLogger.error("MWebView", new StringBuilder("onReceivedSslError:").append(sslError.getPrimaryError()).append(", cert=").append(certificate == null ? "null" : certificate.toString()).append(", pageUrl=").append(url).toString());
         // The default WebViewClient behaviour cancels the load. Pages with certificate errors are
         // therefore never shown, and the listener is told.
         super.onReceivedSslError(webView, sslErrorHandler, sslError);
-        ActivityCallback pageListener = this.webView.c;
-        if (pageListener != null) {
-            ((WebActivityHolder) pageListener).onLoadError("request error,https ssl error.");
+        ActivityCallback activityCallback = this.webView.activityCallback;
+        if (activityCallback != null) {
+            ((WebActivityHolder) activityCallback).onLoadError("request error,https ssl error.");
         }
     }
 }

@@ -85,25 +85,25 @@ public final class WrappedWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String s) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (delegate != null) {
-            return delegate.shouldOverrideUrlLoading(view, s);
+            return delegate.shouldOverrideUrlLoading(view, url);
         }
-        return super.shouldOverrideUrlLoading(view, s);
+        return super.shouldOverrideUrlLoading(view, url);
     }
 
     /**
      * This String overload has no request headers, so no Referer is cached here.
      */
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, String s) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse response = null;
         if (delegate != null) {
-            response = delegate.shouldInterceptRequest(view, s);
+            response = delegate.shouldInterceptRequest(view, url);
             if (response != null){
                 return response;
             }
         }
-        return super.shouldInterceptRequest(view, s);
+        return super.shouldInterceptRequest(view, url);
     }
 }

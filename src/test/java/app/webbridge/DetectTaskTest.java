@@ -34,7 +34,7 @@ public class DetectTaskTest {
     @Test
     public void detectionProbesTheTaskHostForReal() throws Exception {
         new DetectTask(new ServiceHolder(service), new JSONArray(), 2).run();
-        assertTrue(service.a.hasMessages(3));
+        assertTrue(service.handler.hasMessages(3));
 
         try (ServerSocket listener = new ServerSocket(0)) {
             Thread peer = new Thread(() -> {
@@ -50,7 +50,7 @@ public class DetectTaskTest {
             new DetectTask(new ServiceHolder(service), new JSONArray().put(task(url, "t1")), 2).run();
             peer.join(5000);
         }
-        assertTrue(service.a.hasMessages(5));
+        assertTrue(service.handler.hasMessages(5));
         assertEquals(1, reports("sdk.oversea.sys.lang").size());
         assertTrue(reports("sdk.oversea.ip.detect.dns.result").get(0)
                 .matches("taskid=t1&result=succ&dnssvr=127\\.0\\.0\\.53&host=localhost&time=\\d+&ip=127\\.0\\.0\\.1"));
@@ -73,7 +73,7 @@ public class DetectTaskTest {
         for (int kind = 2; kind <= 3; kind++) {
             new DetectTask(new ServiceHolder(service), tasks, kind).run();
         }
-        assertTrue(service.a.hasMessages(5));
+        assertTrue(service.handler.hasMessages(5));
         assertEquals(Collections.nCopies(2, "result=ip_by_dns_is_null&taskid=t2"), reports("sdk.oversea.ip.detect.error"));
         List<String> probes = reports("sdk.oversea.ip.detect.ip.time");
         assertEquals(2, probes.size());

@@ -35,7 +35,7 @@ public class PayScreenTest {
     private WebChromeClient chrome;
 
     static MWebView webOf(CTIWebActivity activity) {
-        return (MWebView) ((ViewGroup) activity.k.getParent()).getChildAt(1);
+        return (MWebView) ((ViewGroup) activity.progressBar.getParent()).getChildAt(1);
     }
 
     static Intent intent() {
@@ -74,12 +74,12 @@ public class PayScreenTest {
     @Test
     public void progressBarFollowsProgressAndFirstLoadIsReportedOnce() throws Exception {
         chrome.onProgressChanged(web, 40);
-        assertEquals(View.VISIBLE, activity.k.getVisibility());
-        assertEquals(40, activity.k.getProgress());
+        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        assertEquals(40, activity.progressBar.getProgress());
         Thread.sleep(5);
         chrome.onProgressChanged(web, 100);
-        assertEquals(View.GONE, activity.k.getVisibility());
-        assertFalse(web.g);
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertFalse(web.firstLoadPending);
         chrome.onProgressChanged(web, 100);
         CountDownLatch drained = new CountDownLatch(1);
         TaskExecutor.instance.execute(drained::countDown);
@@ -97,9 +97,9 @@ public class PayScreenTest {
         assertTrue(chrome.onJsAlert(web, "u", "oversea://jsbridge?from=&action=response&intercept="
                 + URLEncoder.encode(rules, "UTF-8"), result));
         assertTrue(shadowOf(result).wasCancelled());
-        assertEquals(1, activity.b.rules.size());
-        assertSame(activity.b.rules, activity.d.rules);
-        InterceptRule rule = activity.d.rules.get(0);
+        assertEquals(1, activity.router.rules.size());
+        assertSame(activity.router.rules, activity.urlInterceptor.rules);
+        InterceptRule rule = activity.urlInterceptor.rules.get(0);
         assertEquals("x.*", rule.pattern);
         assertEquals("https://{env}/r", rule.target);
         assertEquals("referrer", rule.type);
@@ -110,7 +110,7 @@ public class PayScreenTest {
         JsResult plain = new JsResult(null);
         assertTrue(chrome.onJsAlert(web, "u", "hello", plain));
         assertTrue(shadowOf(plain).wasCancelled());
-        assertEquals(1, activity.b.rules.size());
+        assertEquals(1, activity.router.rules.size());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class UrlRoutingTest {
         rule.pattern = pattern;
         rule.target = target;
         rule.type = type;
-        activity.d.rules.add(rule);
+        activity.urlInterceptor.rules.add(rule);
     }
 
     @Before
@@ -147,7 +147,7 @@ public class UrlRoutingTest {
             CTIWebActivity screen = PayScreenTest.open(PayScreenTest.intent().putExtra("payChannel", channel));
             MWebView channelWeb = PayScreenTest.webOf(screen);
             WebViewClient channelClient = shadowOf(channelWeb).getWebViewClient();
-            screen.d.cachedReferer = "https://wx.tenpay.com/c";
+            screen.urlInterceptor.cachedReferer = "https://wx.tenpay.com/c";
             channelClient.shouldOverrideUrlLoading(channelWeb, "https://pay.test/1");
             assertEquals(channel, "https://wx.tenpay.com/c", shadowOf(channelWeb).getLastAdditionalHttpHeaders().get("Referer"));
         }
@@ -171,15 +171,15 @@ public class UrlRoutingTest {
 
     @Test
     public void wrappedClientCachesOnlyTenpayReferers() {
-        WrappedWebViewClient wrapped = new WrappedWebViewClient(activity.d);
+        WrappedWebViewClient wrapped = new WrappedWebViewClient(activity.urlInterceptor);
         wrapped.shouldInterceptRequest(web, request("https://pay.test/", Map.of("Referer", "https://a.wx.tenpay.com/p")));
-        assertNull(activity.d.cachedReferer);
+        assertNull(activity.urlInterceptor.cachedReferer);
         wrapped.shouldInterceptRequest(web, request("https://pay.test/", Map.of("Referer", "https://wx.tenpay.com/p")));
-        assertEquals("https://wx.tenpay.com/p", activity.d.cachedReferer);
+        assertEquals("https://wx.tenpay.com/p", activity.urlInterceptor.cachedReferer);
 
-        activity.d.cachedReferer = null;
+        activity.urlInterceptor.cachedReferer = null;
         WebResourceResponse answer = new WebResourceResponse("text/plain", "UTF-8", null);
-        WrappedWebViewClient withDelegate = new WrappedWebViewClient(activity.d, new WebViewClient() {
+        WrappedWebViewClient withDelegate = new WrappedWebViewClient(activity.urlInterceptor, new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return answer;
@@ -187,7 +187,7 @@ public class UrlRoutingTest {
         });
         assertSame(answer, withDelegate.shouldInterceptRequest(web,
                 request("https://pay.test/", Map.of("Referer", "https://wx.tenpay.com/p"))));
-        assertNull(activity.d.cachedReferer);
+        assertNull(activity.urlInterceptor.cachedReferer);
     }
 
     @Test

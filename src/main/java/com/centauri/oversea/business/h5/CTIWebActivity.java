@@ -19,9 +19,9 @@ import intercept.UrlInterceptor;
  * "interceptEnabled" (default true) the URL interception.
  */
 public class CTIWebActivity extends Activity {
-    public InterceptRouter b;
-    public UrlInterceptor d;
-    public ProgressBar k;
+    public InterceptRouter router;
+    public UrlInterceptor urlInterceptor;
+    public ProgressBar progressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,16 +29,16 @@ public class CTIWebActivity extends Activity {
         EventTracker.record("webview_load");
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        k = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(k, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        root.addView(progressBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         MWebView webView = new MWebView(this);
         root.addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         setContentView(root);
-        b = new InterceptRouter();
+        router = new InterceptRouter();
         String env = getIntent().getStringExtra("env");
-        d = new UrlInterceptor(env != null ? env : "");
-        webView.c = new WebActivityHolder(this);
-        webView.interceptConfig = d;
+        urlInterceptor = new UrlInterceptor(env != null ? env : "");
+        webView.activityCallback = new WebActivityHolder(this);
+        webView.urlInterceptor = urlInterceptor;
         webView.payChannel = getIntent().getStringExtra("payChannel");
         webView.reportEnabled = getIntent().getBooleanExtra("reportEnabled", false);
         webView.interceptEnabled = getIntent().getBooleanExtra("interceptEnabled", true);

@@ -17,13 +17,13 @@ import intercept.UrlInterceptor;
  */
 public class MWebView extends WebView {
     public final JsBridge jsBridge;
-    public ActivityCallback c;
-    public boolean g; // first full load not yet reported
-    public int h; // isCache
+    public ActivityCallback activityCallback;
+    public boolean firstLoadPending;
+    public int isCache;
     public String payChannel;
     public String currentPageUrl;
     public boolean interceptEnabled;
-    public UrlInterceptor interceptConfig;
+    public UrlInterceptor urlInterceptor;
     public boolean reportEnabled;
 
     public MWebView(Context context) {
@@ -33,11 +33,7 @@ public class MWebView extends WebView {
         addJavascriptInterface(jsBridge, "AndroidBridge");
         setWebViewClient(new MWebViewClient(this));
         setWebChromeClient(new MWebChromeClient(this));
-        g = true;
-    }
-
-    public static void a(MWebView webView, String url) {
-        webView.loadUrl(url);
+        firstLoadPending = true;
     }
 
     public void runOnUiThread(Runnable runnable) {

@@ -47,17 +47,17 @@ object SharedConfig {
             // decrypted first.
             content = if (StringUtil.isJSONValid(content)) content else SdkUtil.AESdecrypt(content)
             val root = JSONObject(content)
-            val foldScreen = root.optJSONObject("switch")
-            val modules = root.optJSONObject("config")
+            val switches = root.optJSONObject("switch")
+            val config = root.optJSONObject("config")
             // A missing "switch" object turns all these features off.
-            FeatureStatus.foldScreen = foldScreen?.optBoolean("foldScreenSupport", false) ?: false
-            FeatureStatus.inputKey = foldScreen?.optBoolean("inputKey", false) ?: false
-            FeatureStatus.superResolution = foldScreen?.optBoolean("superResolution", false) ?: false
-            FeatureStatus.frameInterpolation = foldScreen?.optBoolean("frameInterpolation", false) ?: false
+            FeatureStatus.foldScreen = switches?.optBoolean("foldScreenSupport", false) ?: false
+            FeatureStatus.inputKey = switches?.optBoolean("inputKey", false) ?: false
+            FeatureStatus.superResolution = switches?.optBoolean("superResolution", false) ?: false
+            FeatureStatus.frameInterpolation = switches?.optBoolean("frameInterpolation", false) ?: false
 
-            FoldScreenConfigHolder.loadConfig(modules)
-            ModuleConfig.loadConfig(modules)
-            BilinkConfigHolder.loadConfig(root.optJSONObject("config"))
+            FoldScreenConfigHolder.loadConfig(config)
+            ModuleConfig.loadConfig(config)
+            BilinkConfigHolder.loadConfig(config)
             LogUtil.print("loadLocalCloudConfig: foldscreen: ${FeatureStatus.foldScreen} , inputkey: ${FeatureStatus.inputKey}")
         } catch (e: Throwable) {
             e.printStackTrace()

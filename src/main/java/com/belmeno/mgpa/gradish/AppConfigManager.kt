@@ -7,13 +7,13 @@ import kotlin.concurrent.read
 import kotlin.concurrent.withLock
 
 object AppConfigManager {
-    private val logTag = ConfigConstants.TAG_PREFIX + "_AppConfig"
+    private val logTag = ConfigConstants.TAG + "_AppConfig"
     private val lock = ReentrantReadWriteLock()
     private val cache = mutableMapOf<Any, Any>()
     private var overrideDomain: String? = null
     private var metaDomain: String? = null
 
-    private val metaDomainKey = ConfigConstants.KEY_PREFIX + ".Domain"
+    private val metaDomainKey = ConfigConstants.prefix + ".Domain"
 
     /**
      * Any exception from the manifest lookup becomes null, so a missing or unreadable meta entry
@@ -52,7 +52,7 @@ object AppConfigManager {
             if (overrideDomain.isNullOrEmpty()) metaDomain else overrideDomain
         }
     }
-    fun setOverrideDomain(d: String?) {
-        lock.writeLock().withLock { overrideDomain = d }
+    fun setOverrideDomain(domain: String?) {
+        lock.writeLock().withLock { overrideDomain = domain }
     }
 }

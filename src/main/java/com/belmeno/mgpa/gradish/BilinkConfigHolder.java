@@ -8,14 +8,14 @@ import org.json.JSONObject;
 public abstract class BilinkConfigHolder {
     private static JSONObject bilinkConfig;
 
-    public static void loadConfig(JSONObject extraMajacor) {
-        if (extraMajacor == null) {
+    public static void loadConfig(JSONObject config) {
+        if (config == null) {
             return;
         }
 
         // A null argument or a missing bilinkConfig keeps the previous config. getConfig returns
         // null until a config has been loaded.
-        JSONObject bilink = extraMajacor.optJSONObject("bilinkConfig");
+        JSONObject bilink = config.optJSONObject("bilinkConfig");
         if (bilink != null) {
             bilinkConfig = bilink;
         }

@@ -6,13 +6,9 @@ public final class ConfigConstants {
 
     /** Log tag, and the prefix of the module log tags. */
     public static final String TAG = "MGPA";
-    public static final String TAG_PREFIX = TAG;
-    public static final String LOG_TAG = TAG;
-    public static final String logTagPrefix = TAG;
 
     /** Prefix of the v1 config file, its keys and the manifest meta-data key. */
     public static final String prefix = "MGPA";
-    public static final String KEY_PREFIX = prefix;
 
     /** The cached cloud config in the cache directory, plain or encrypted JSON. */
     public static final String CLOUD_CONFIG_FILE = "cloud_config";

@@ -11,13 +11,13 @@ public abstract class FoldScreenConfigHolder {
     /**
      * A null argument or a missing foldScreenConfig keeps the previous config.
      */
-    public static void loadConfig(JSONObject switches) {
-        if (switches == null) {
+    public static void loadConfig(JSONObject config) {
+        if (config == null) {
             return;
         }
-        JSONObject config = switches.optJSONObject("foldScreenConfig");
-        if (config != null) {
-            foldScreenConfig = config;
+        JSONObject foldScreen = config.optJSONObject("foldScreenConfig");
+        if (foldScreen != null) {
+            foldScreenConfig = foldScreen;
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 
 object LegacyConfigManager {
 
-    private val TAG = "${ConfigConstants.logTagPrefix}_V1LocalConfig"
+    private val TAG = "${ConfigConstants.TAG}_V1LocalConfig"
 
     /**
      * Loading takes the write lock and every getter takes the read lock, so lookups can run
@@ -25,8 +25,7 @@ object LegacyConfigManager {
     private val lock = ReentrantReadWriteLock()
     private val properties = Properties()
 
-    private val fileName = "${ConfigConstants.prefix}Config.ini"
-    private val configFileName = fileName
+    private val configFileName = "${ConfigConstants.prefix}Config.ini"
     private val assetPath = "${ConfigConstants.prefix}${File.separator}$configFileName"
     /**
      * A getter, so the cache directory is resolved on each access rather than once when the object

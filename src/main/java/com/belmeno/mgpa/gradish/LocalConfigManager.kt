@@ -15,7 +15,7 @@ import org.json.JSONObject
  * 负责读取 .tgpaconfig 文件并提供访问接口
  */
 object LocalConfigManager {
-    private val logTag = ConfigConstants.TAG_PREFIX + "_LocalConfig"
+    private val logTag = ConfigConstants.TAG + "_LocalConfig"
     private val lock = ReentrantReadWriteLock()
     private var config: JSONObject = JSONObject()
     fun getConfig(): JSONObject {

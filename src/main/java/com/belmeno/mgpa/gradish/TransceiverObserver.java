@@ -9,7 +9,7 @@ import java.util.HashMap;
  * 收包工作的观察类
  */
 public class TransceiverObserver implements DataListener {
-    private static final String TAG = ConfigConstants.LOG_TAG;
+    private static final String TAG = ConfigConstants.TAG;
 
     @Override
     public void onMapData(HashMap map) {

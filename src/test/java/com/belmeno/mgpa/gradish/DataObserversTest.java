@@ -63,7 +63,7 @@ public class DataObserversTest {
         observer.onMapData(new HashMap<>());
         observer.onMapData(null);
         assertEquals("TransceiverObserver map data run exception.",
-                ShadowLog.getLogsForTag(ConfigConstants.LOG_TAG).get(ShadowLog.getLogsForTag(ConfigConstants.LOG_TAG).size() - 1).msg);
+                ShadowLog.getLogsForTag(ConfigConstants.TAG).get(ShadowLog.getLogsForTag(ConfigConstants.TAG).size() - 1).msg);
     }
 
     @Test

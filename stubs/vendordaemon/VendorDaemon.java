@@ -45,7 +45,7 @@ public final class VendorDaemon implements Closeable {
                         return;
                     }
                     new Thread(() -> serve(socket), "vendor-daemon-conn").start();
-                } catch (IOException closed) {
+                } catch (IOException e) {
                     return;
                 }
             }

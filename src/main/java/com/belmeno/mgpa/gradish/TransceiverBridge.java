@@ -86,17 +86,17 @@ public class TransceiverBridge {
     }
 
     private void initReflection(){
-        String putBackPkg = findTaskPackage();
-        if(putBackPkg == null) return;
-        pkgName = putBackPkg;
+        String taskPkg = findTaskPackage();
+        if(taskPkg == null) return;
+        pkgName = taskPkg;
         try {
             // 获取 TransceiverManager 实例与 VmpCallback 类，两者都拿到才视为可用
-            Object m = Reflect.onClass(pkgName + ".TransceiverManager").call("getInstance").get();
-            Class v = (Class) Reflect.onClass(pkgName + ".VmpCallback").get();
-            if(m != null && v != null){
+            Object taskManager = Reflect.onClass(pkgName + ".TransceiverManager").call("getInstance").get();
+            Class vmpCallbackClass = Reflect.onClass(pkgName + ".VmpCallback").get();
+            if(taskManager != null && vmpCallbackClass != null){
                 LogUtil.print("TransceiverTool: get task public class success! pkg: " + pkgName + " , version: " + version);
-                manager = m;
-                callbackClass = v;
+                manager = taskManager;
+                callbackClass = vmpCallbackClass;
                 available = true;
             }
         } catch (Exception exception){
@@ -104,11 +104,11 @@ public class TransceiverBridge {
         }
     }
 
-    public void setTaskConfig(String s){
+    public void setTaskConfig(String json){
         if(!available) return;
         // 调用失败时忽略异常
         try {
-            Reflect.on(manager).call("setTaskConfig", s);
+            Reflect.on(manager).call("setTaskConfig", json);
         } catch (Exception exception){
         }
     }

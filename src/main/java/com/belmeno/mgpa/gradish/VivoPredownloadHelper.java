@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class VivoPredownloadHelper {
     private static final String PREDOWNLOAD_TARGET_URL = "content://com.vivo.game.idle.predownload/pre_download?";
 
-    private static final String PREDOWNLOAD_CSS_URI = "com.vivo.game.idle.predownload";
+    private static final String PREDOWNLOAD_AUTHORITY = "com.vivo.game.idle.predownload";
 
     /**
      * 通过 JSON 命令处理预下载开关
@@ -87,7 +87,7 @@ public abstract class VivoPredownloadHelper {
         builder.append(AppUtil.getGamePackageName());
 
         ContentResolver cr = AppUtil.getAppContext().getContentResolver();
-        ContentProviderClient providerClient = cr.acquireUnstableContentProviderClient(PREDOWNLOAD_CSS_URI);
+        ContentProviderClient providerClient = cr.acquireUnstableContentProviderClient(PREDOWNLOAD_AUTHORITY);
         Uri uri = Uri.parse(builder.toString());
         try {
             cursor = providerClient.query(uri, null, null, null, null);
@@ -157,7 +157,7 @@ public abstract class VivoPredownloadHelper {
      */
     public static String setState(boolean state) {
         ContentResolver cr = AppUtil.getAppContext().getContentResolver();
-        ContentProviderClient providerClient = cr.acquireUnstableContentProviderClient(PREDOWNLOAD_CSS_URI);
+        ContentProviderClient providerClient = cr.acquireUnstableContentProviderClient(PREDOWNLOAD_AUTHORITY);
         try {
             Uri uri = Uri.parse(PREDOWNLOAD_TARGET_URL);
             ContentValues values = new ContentValues();

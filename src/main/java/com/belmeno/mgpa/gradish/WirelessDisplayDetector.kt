@@ -28,17 +28,17 @@ object WirelessDisplayDetector {
     // 是否在前台
     private var inForeground: Boolean = true
 
-    fun setInForeground(f: Boolean) {
-        inForeground = f
+    fun setInForeground(foreground: Boolean) {
+        inForeground = foreground
     }
-    fun setWirelessDisplaying(c: Boolean) {
-        wirelessDisplaying = c
+    fun setWirelessDisplaying(displaying: Boolean) {
+        wirelessDisplaying = displaying
     }
-    fun setLastBackgroundTime(g: Long) {
-        lastBackgroundTime = g
+    fun setLastBackgroundTime(time: Long) {
+        lastBackgroundTime = time
     }
-    fun setDualWifiState(d: Int) {
-        dualWifiState = d
+    fun setDualWifiState(state: Int) {
+        dualWifiState = state
     }
     /**
      * Once true, the flag is returned without re-detecting. It only becomes false through route
@@ -193,7 +193,7 @@ object WirelessDisplayDetector {
 
     private fun getDualWifiEnabledStateNormal(): Int{
         // staConcurrencyForMultiInternetMode exists from API 33. Older releases report 0.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return 0
         }
         val wifiManager = AppUtil.getAppContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
@@ -247,9 +247,7 @@ object WirelessDisplayDetector {
             // This is a reflective call. When the method is absent, the exception is caught and
             // the state reads as 0.
             val method = wifiManager.javaClass.getMethod("getDualWifiEnabledState")
-            val state = method.invoke(wifiManager)
-
-            state as Int
+            method.invoke(wifiManager) as Int
         } catch (e: Exception) {
             0
         }
@@ -273,10 +271,9 @@ object WirelessDisplayDetector {
                     // The TRANSPORT_EXTWIFI field and hasTransport are looked up by reflection. If
                     // either is missing, the exception escapes countWifiNetworks and the caller
                     // turns it into -1.
-                    val hasExtWifi = caps.javaClass
+                    caps.javaClass
                         .getMethod("hasTransport", Int::class.java)
                         .invoke(caps, caps.javaClass.getDeclaredField("TRANSPORT_EXTWIFI").getInt(null)) as Boolean
-                    hasExtWifi
                 } else {
                     false
                 }

@@ -23,10 +23,9 @@ class VendorAbilityManager {
 
     @Throws(InterruptedException::class, JSONException::class)
     fun getAbilityState(type: Int): Int {
-        var result = SwitchState.OFF.state
         // The native Boolean is mapped to SwitchState values, so callers get the same Int encoding
         // as ServiceManager returns.
-        result = if (type == VendorAbilityType.MTKFRC.type) {
+        return if (type == VendorAbilityType.MTKFRC.type) {
             if (GetMFRCState()) {
                 SwitchState.ON.state
             } else {
@@ -35,7 +34,6 @@ class VendorAbilityManager {
         } else {
             ServiceManager.getAbilityState(type)
         }
-        return result
     }
 
     fun getMFRCLicense(): ByteArray {
@@ -53,12 +51,11 @@ class VendorAbilityManager {
 
     @Throws(InterruptedException::class, JSONException::class)
     fun isSupported(type: Int): Int {
-        val result = if (type == VendorAbilityType.MTKFRC.type) {
+        return if (type == VendorAbilityType.MTKFRC.type) {
             IsSupportedMFRC()
         } else {
             ServiceManager.isSupported(type)
         }
-        return result
     }
 
     @Throws(InterruptedException::class, JSONException::class)
@@ -140,13 +137,12 @@ class VendorAbilityManager {
 
     @Throws(InterruptedException::class, JSONException::class)
     fun setAbilityState(type: Int, state: Int): Int {
-        val result = if (type == VendorAbilityType.MTKFRC.type) {
+        return if (type == VendorAbilityType.MTKFRC.type) {
             // Any state other than SwitchState.ON.state disables the feature.
             SetMFRCState(SwitchState.ON.state == state)
         } else {
             ServiceManager.setAbilityState(type, state)
         }
-        return result
     }
 
     fun setRenderFPS(type: Int, fps: Int) {

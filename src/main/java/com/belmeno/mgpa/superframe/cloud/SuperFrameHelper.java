@@ -18,8 +18,7 @@ public class SuperFrameHelper {
 
     public static void checkCloudConfig() {
         try {
-            String CACHEDIRPATH = SdkUtil.getCacheDir();
-            String cloudConfigFullPath = CACHEDIRPATH
+            String cloudConfigFullPath = SdkUtil.getCacheDir()
                     + File.separator
                     + ConfigConstants.CLOUD_CONFIG_FILE;
 
@@ -48,9 +47,9 @@ public class SuperFrameHelper {
                 isSuperFrameOpen = jsonObjectSwitch.optBoolean("superframe", false);
             }
             if (jsonObjectConfig != null) {
-                JSONObject jsonObject1 = jsonObjectConfig.optJSONObject("superFrameConfig");
-                if (jsonObject1 != null) {
-                    mfrcLicense = jsonObject1.optString("mfrcLicense", "");
+                JSONObject superFrameConfig = jsonObjectConfig.optJSONObject("superFrameConfig");
+                if (superFrameConfig != null) {
+                    mfrcLicense = superFrameConfig.optString("mfrcLicense", "");
                 }
             }
         } catch (Throwable e) {
@@ -63,12 +62,10 @@ public class SuperFrameHelper {
      * rather than null on every failure.
      */
     public static byte[] getMFRCLicense() {
-        String CACHEDIRPATH = SdkUtil.getCacheDir();
-        String licensePath = CACHEDIRPATH + "/mfrc.pem";
+        String licensePath = SdkUtil.getCacheDir() + "/mfrc.pem";
         if (FileUtil.checkFileExsits(licensePath)) {
             try {
-                byte[] license = FileUtil.readFile2Bytes(licensePath);
-                return license;
+                return FileUtil.readFile2Bytes(licensePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

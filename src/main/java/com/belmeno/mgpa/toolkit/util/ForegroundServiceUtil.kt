@@ -117,7 +117,7 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
         dataSyncStartTime = System.currentTimeMillis() // 记录进入后台的时间戳
 
         // Timing applies only on API 35 and above.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // 计算历史后台时长（24小时内的timeout间隔）
                 var timeoutMillis = calculateHistoryBgTime(dataSyncServerRunTimeMap)
@@ -226,7 +226,7 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
      * @return true已超时
      */
     fun checkDataSyncTimeout(): Boolean {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return false
         }
 
@@ -247,18 +247,18 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
         val iterator = dataSyncServerRunTimeMap.entries.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
-            val onBgTime = entry.key
-            val onFgTime = entry.value
+            val resumeTime = entry.key
+            val backgroundTime = entry.value
 
             // 清理24小时前的旧数据
-            if (currentTime - onBgTime > MILLIS_24_HOUR) {
+            if (currentTime - resumeTime > MILLIS_24_HOUR) {
                 iterator.remove()
                 continue
             }
 
             // Key is the resume time and value is the background entry time, so their difference
             // is one background period.
-            totalTime += (onBgTime - onFgTime)
+            totalTime += (resumeTime - backgroundTime)
         }
 
         // 判断是否超过超时时长
@@ -277,29 +277,29 @@ object ForegroundServiceUtil : Application.ActivityLifecycleCallbacks {
      * 计算24小时内的历史后台总时长
      */
     private fun calculateHistoryBgTime(runTimeMap: MutableMap<Long, Long>): Long {
-        var timeoutMillis: Long = 0
+        var totalBgTime: Long = 0
         try {
             val currentTime = System.currentTimeMillis()
             val iterator = runTimeMap.entries.iterator()
 
             while (iterator.hasNext()) {
                 val entry = iterator.next()
-                val onBgTime = entry.key // 恢复时间
-                val onFgTime = entry.value // 进入后台时间
+                val resumeTime = entry.key // 恢复时间
+                val backgroundTime = entry.value // 进入后台时间
 
                 // 删除超过24小时的旧数据
-                if (currentTime - onBgTime > MILLIS_24_HOUR) {
+                if (currentTime - resumeTime > MILLIS_24_HOUR) {
                     iterator.remove()
                     continue
                 }
 
                 // 累加后台时长
-                timeoutMillis += onBgTime - onFgTime
+                totalBgTime += resumeTime - backgroundTime
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "Calc history error: ${e.message}")
         }
-        return timeoutMillis
+        return totalBgTime
     }
 
     /**

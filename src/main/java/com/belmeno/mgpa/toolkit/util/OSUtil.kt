@@ -192,11 +192,11 @@ object OSUtil {
                 String::class.java, String::class.java
             )
             // SystemProperties.get is static, so the receiver passed to invoke is ignored.
-            val getSystemInfo: String? = method.invoke(spClz, key, defaultInfo) as String?
-            if (getSystemInfo == null) {
+            val value: String? = method.invoke(spClz, key, defaultInfo) as String?
+            if (value == null) {
                 return defaultInfo
             }
-            return getSystemInfo
+            return value
         } catch (e: Exception) {
             LogUtil.debug("get system property invoke error: $key")
         }

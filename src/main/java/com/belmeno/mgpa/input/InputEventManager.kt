@@ -82,17 +82,17 @@ object InputEventManager {
     fun getActiveMonitorTypeInt(): Int = InputEventMonitor.getActiveMonitorType().code
 
     /**
-     * Set whether the key [keyAction] triggers the listener callback
+     * Set whether the key [keyCode] triggers the listener callback
      */
-    fun setKeyEventEnabled(keyAction: Int, enable: Boolean) {
-        InputEventMonitor.setKeyEventEnabled(keyAction, enable)
+    fun setKeyEventEnabled(keyCode: Int, enable: Boolean) {
+        InputEventMonitor.setKeyEventEnabled(keyCode, enable)
     }
 
     /**
-     * Whether the key [keyAction] triggers the listener callback
+     * Whether the key [keyCode] triggers the listener callback
      */
-    fun isKeyEnabled(keyAction: Int): Boolean {
-        return InputEventMonitor.isKeyEnabled(keyAction)
+    fun isKeyEnabled(keyCode: Int): Boolean {
+        return InputEventMonitor.isKeyEnabled(keyCode)
     }
 
     fun init(code: Int) {

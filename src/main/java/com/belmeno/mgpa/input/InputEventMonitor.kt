@@ -107,9 +107,9 @@ internal object InputEventMonitor {
     }
 
     /**
-     * Set whether the key [keyAction] triggers the listener callback
+     * Set whether the key [keyCode] triggers the listener callback
      */
-    fun setKeyEventEnabled(keyAction: Int, enable: Boolean) {
+    fun setKeyEventEnabled(keyCode: Int, enable: Boolean) {
         // The switches can change only after a successful initialize. Nothing resets them, so
         // their values survive unregister and register.
         if (!mIsInitialized) {
@@ -118,17 +118,17 @@ internal object InputEventMonitor {
         }
 
         // Other key codes are ignored without logging.
-        when (keyAction) {
+        when (keyCode) {
             507 -> mL1Enabled.set(enable)
             508 -> mR1Enabled.set(enable)
         }
     }
 
     /**
-     * Whether the key [keyAction] triggers the listener callback
+     * Whether the key [keyCode] triggers the listener callback
      */
-    fun isKeyEnabled(keyAction: Int): Boolean {
-        return when (keyAction) {
+    fun isKeyEnabled(keyCode: Int): Boolean {
+        return when (keyCode) {
             507 -> mL1Enabled.get()
             508 -> mR1Enabled.get()
             else -> false
@@ -192,11 +192,8 @@ internal object InputEventMonitor {
         // Exactly one monitor is created, which getActiveMonitorType relies on.
         if (actualType == EventMonitorType.WINDOW_CALLBACK.code) {
             // Type 1: Create window callback monitor
-            val callback = activity.getWindow()
-            val predicate =
-                WindowCallbackInterceptor(callback)
             mWindowCallbackMonitor = WindowEventMonitor(
-                predicate
+                WindowCallbackInterceptor(activity.getWindow())
             )
         } else if (actualType == EventMonitorType.ACTIVITY.code) {
             mActivityMonitor = ActivityEventMonitor()

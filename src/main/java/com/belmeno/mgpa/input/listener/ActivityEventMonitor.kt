@@ -28,12 +28,11 @@ class ActivityEventMonitor : BaseEventMonitor() {
             }
             else -> {
                 var mappedKeyCode: Int? = null
-                val config = ModuleConfig
                 when {
                     // The first configured code is checked first, so if both settings hold the
                     // same key code it maps to 507.
-                    keyCode == config.firstMappedKeyCode() -> mappedKeyCode = 507
-                    keyCode == config.secondMappedKeyCode() -> mappedKeyCode = 508
+                    keyCode == ModuleConfig.firstMappedKeyCode() -> mappedKeyCode = 507
+                    keyCode == ModuleConfig.secondMappedKeyCode() -> mappedKeyCode = 508
                 }
                 mappedKeyCode?.let {
                     // The copy keeps the original timing, action and repeat count; only the key

@@ -90,10 +90,9 @@ class WindowCallbackInterceptor(
             } else {
                 /* 检查是否有其他原始按键映射为507/508 */
                 var mappedKeyCode: Int? = null
-                val config = ModuleConfig
                 when {
-                    keyCode == config.firstMappedKeyCode() -> mappedKeyCode = 507
-                    keyCode == config.secondMappedKeyCode() -> mappedKeyCode = 508
+                    keyCode == ModuleConfig.firstMappedKeyCode() -> mappedKeyCode = 507
+                    keyCode == ModuleConfig.secondMappedKeyCode() -> mappedKeyCode = 508
                 }
 
                 mappedKeyCode?.let {

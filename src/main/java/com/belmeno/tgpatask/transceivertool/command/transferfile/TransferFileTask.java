@@ -373,8 +373,7 @@ public class TransferFileTask extends TNetCommandTask {
                     return;
                 }
                 zipPath = String.format("%s%s",zipPath,destNameParam);
-                int ret = compressFile(srcFiles,zipPath,maxFileNumParam);
-                errorCode = ret;
+                errorCode = compressFile(srcFiles,zipPath,maxFileNumParam);
                 long aftTime = System.currentTimeMillis();
                 LogUtil.v(tag,String.valueOf(aftTime));
                 if (errorCode != ErrorCode.SUCCESS.getKey() || !FileUtil.checkFileExsits(zipPath)){
@@ -391,8 +390,8 @@ public class TransferFileTask extends TNetCommandTask {
                     return;
                 }
                 errorCode = ReportBase.getInstance().upload2Cos(zipPath, destNameParam,urlParam, authCodeParam,methodParam);
-                long befTime2 = System.currentTimeMillis();
-                result.put("upload_time",String.valueOf(befTime2-aftTime));
+                long uploadEndTime = System.currentTimeMillis();
+                result.put("upload_time",String.valueOf(uploadEndTime-aftTime));
                 if (errorCode == ErrorCode.SUCCESS.getKey()) {
                     status = TaskStatus.DONE.getKey();
                 } else {

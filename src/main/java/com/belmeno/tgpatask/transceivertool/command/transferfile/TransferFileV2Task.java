@@ -58,9 +58,9 @@ public class TransferFileV2Task extends TNetCommandTask {
     }
 
     private boolean checkFileGDPR(String path) {
-        String appInternalPath = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
+        String exFileDir = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
         String packageName = TransceiverManager.getInstance().getAppContext().getPackageName();
-        if (appInternalPath == null || appInternalPath.length() == 0 || packageName == null || packageName.length() == 0) {
+        if (exFileDir == null || exFileDir.length() == 0 || packageName == null || packageName.length() == 0) {
             return false;
         }
         if (path.contains("..")) {
@@ -91,9 +91,8 @@ public class TransferFileV2Task extends TNetCommandTask {
 
     private boolean checkFileModifyTime(File file, long start_time_s, long end_time_s) {
         if (file == null) return false;
-        boolean ret = ((file.lastModified() / 1000) >= start_time_s
+        return ((file.lastModified() / 1000) >= start_time_s
                 && (file.lastModified() / 1000) <= end_time_s);
-        return ret;
     }
 
     // 获取所有文件长度
@@ -220,12 +219,11 @@ public class TransferFileV2Task extends TNetCommandTask {
             return false;
         }
         String logPathStr = data.get("logPath");
-        String[] assetlogPaths = logPathStr.split(";");
+        String[] logPaths = logPathStr.split(";");
         StringBuilder logPathStrBuilder = new StringBuilder();
-        String appInternalPath = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
+        String exFileDir = FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext());
         boolean isFirst = true;
-        String fileSeparator = File.separator;
-        for (String curPath: assetlogPaths) {
+        for (String curPath: logPaths) {
             if(curPath == null || curPath.trim().isEmpty()){
                 continue;
             }
@@ -237,8 +235,8 @@ public class TransferFileV2Task extends TNetCommandTask {
                 logPathStrBuilder.append(curPath);
             } else {
                 // Relative path
-                logPathStrBuilder.append(appInternalPath);
-                logPathStrBuilder.append(fileSeparator);
+                logPathStrBuilder.append(exFileDir);
+                logPathStrBuilder.append(File.separator);
                 logPathStrBuilder.append(curPath);
             }
             isFirst = false;

@@ -376,7 +376,7 @@ public class GameVideoRecorder {
         String base = extIdx > 0 ? displayName.substring(0, extIdx) : displayName;
         String tempDisplayName = "." + base + ".gangstartemp.mp4";
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mUseMediaStore = true;
             mFinalDisplayName = displayName;
             ContentResolver cr = mCtx.getContentResolver();
@@ -516,8 +516,7 @@ public class GameVideoRecorder {
             ((Buffer) inputBuffer).clear();
 
             // MediaCodec reads 16-bit PCM in native byte order.
-            ByteOrder nativeOrder = ByteOrder.nativeOrder();
-            inputBuffer.order(nativeOrder);
+            inputBuffer.order(ByteOrder.nativeOrder());
             // At most what fits in this input buffer is copied; samples beyond that are not
             // queued.
             int shortsToWrite = Math.min(count, inputBuffer.remaining() / 2);

@@ -231,8 +231,7 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
      * Example: an exception with a null message becomes "<class name>_null".
      */
     private String formatThirdMsg(Exception e) {
-        String third_msg = e.getClass().getName() + "_" + e.getMessage();
-        return third_msg;
+        return e.getClass().getName() + "_" + e.getMessage();
     }
 
     /**
@@ -245,12 +244,12 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
             CreatePublicKeyCredentialResponse response = (CreatePublicKeyCredentialResponse) createCredentialResponse;
             String responseJson = response.getResponseJson();
             INTLLog.i("[PassKey] createPassKey CreatePublicKeyCredentialResponse responseJson = " + responseJson);
-            INTLResult result = new INTLPassKeyResult();
+            INTLPassKeyResult result = new INTLPassKeyResult();
             result.method_id_ = 2406;
             result.ret_code_ = 0;
             result.third_code_ = 0;
-            ((INTLPassKeyResult) result).response_json_ = responseJson;
-            ((INTLPassKeyResult) result).session_id_ = CreateSessionId;
+            result.response_json_ = responseJson;
+            result.session_id_ = CreateSessionId;
             IT.onPluginRetCallback(2505, result, CreateSeqId);
             return;
         } else {
@@ -323,7 +322,7 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
             PublicKeyCredential cred = (PublicKeyCredential) credential;
             String responseJson = cred.getResponseJson();
             INTLLog.i("[PassKey] loginPassKey PublicKeyCredential responseJson = " + responseJson);
-            INTLResult result = new INTLPassKeyResult();
+            INTLPassKeyResult result = new INTLPassKeyResult();
             int methodId;
             if (CredentialIdForDelete.length() > 0) {
                 methodId = 2408;
@@ -334,8 +333,8 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
             result.method_id_ = methodId;
             result.ret_code_ = 0;
             result.third_code_ = 0;
-            ((INTLPassKeyResult) result).response_json_ = responseJson;
-            ((INTLPassKeyResult) result).session_id_ = LoginSessionId;
+            result.response_json_ = responseJson;
+            result.session_id_ = LoginSessionId;
             IT.onPluginRetCallback(2506, result, LoginSeqId);
             return;
         } else {
@@ -348,7 +347,7 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks {
      * True only on API 28 or later with Google Play services reporting SUCCESS.
      */
     public boolean isPassKeyAvailable() {
-        boolean isSystemVersionSupports = Build.VERSION.SDK_INT >=  28;
+        boolean isSystemVersionSupports = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         boolean isGooglePlayServicesAvailable = checkGooglePlayServicesAvailable() == ConnectionResult.SUCCESS;
 
 

@@ -58,10 +58,10 @@ public final class DetectTask implements Runnable {
                 return;
             default:
                 if (kind == 2) {
-                    CTINetDetectService cTINetDetectService = (CTINetDetectService) ((ServiceHolder) target).service;
-                    JSONArray jSONArray = (JSONArray) argument;
-                    Handler handler = cTINetDetectService.handler;
-                    if (jSONArray == null || jSONArray.length() == 0) {
+                    CTINetDetectService service = (CTINetDetectService) ((ServiceHolder) target).service;
+                    JSONArray tasks = (JSONArray) argument;
+                    Handler handler = service.handler;
+                    if (tasks == null || tasks.length() == 0) {
                         handler.sendEmptyMessage(3);
                     } else {
                         Context applicationContext = CTIPayNewAPI.singleton().getApplicationContext();
@@ -70,23 +70,23 @@ public final class DetectTask implements Runnable {
                         String sysLocale = locales.toString();
                         String inputLocale = NetProbe.getInputLocale(CTIPayNewAPI.singleton().getApplicationContext());
                         Analytics.instance.report("sdk.oversea.sys.lang", NetUtils.encode(1, "sysLocale=" + sysLocale + "&inputLocale=" + inputLocale));
-                        for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                        for (int i = 0; i < tasks.length(); i++) {
                             try {
-                                JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                                String string = jSONObject.getString("url");
-                                AppLogger.debug(cTINetDetectService.getClass().getName(), "Start process task:" + i2 + ";url=" + string);
-                                URL url = new URL(string);
+                                JSONObject task = tasks.getJSONObject(i);
+                                String taskUrl = task.getString("url");
+                                AppLogger.debug(service.getClass().getName(), "Start process task:" + i + ";url=" + taskUrl);
+                                URL url = new URL(taskUrl);
                                 String taskId;
-                                if (jSONObject.has("task_id")) {
-                                    taskId = jSONObject.getString("task_id");
+                                if (task.has("task_id")) {
+                                    taskId = task.getString("task_id");
                                 } else {
                                     taskId = "";
                                 }
-                                ArrayList<String> arrayList = new ArrayList<>();
+                                ArrayList<String> hosts = new ArrayList<>();
                                 if (!NetUtils.isIpAddress(url.getHost())) {
                                     ArrayList<String> dnsServers = NetProbe.getDnsServers(CTIPayNewAPI.singleton().getApplicationContext());
-                                    if (jSONObject.has("dns") && !TextUtils.isEmpty(jSONObject.getString("dns"))) {
-                                        dnsServers.add(jSONObject.getString("dns"));
+                                    if (task.has("dns") && !TextUtils.isEmpty(task.getString("dns"))) {
+                                        dnsServers.add(task.getString("dns"));
                                     }
                                     Iterator<String> it = dnsServers.iterator();
                                     while (it.hasNext()) {
@@ -98,35 +98,35 @@ public final class DetectTask implements Runnable {
                                         } else {
                                             ip = "";
                                         }
-                                        if (!TextUtils.isEmpty(ip) && !arrayList.contains(ip)) {
-                                            arrayList.add(ip);
+                                        if (!TextUtils.isEmpty(ip) && !hosts.contains(ip)) {
+                                            hosts.add(ip);
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId + "&result=succ&dnssvr=" + dnsResult.get("dnssvr") + "&host=" + dnsResult.get("host") + "&time=" + dnsResult.get("time") + "&ip=" + ip);
                                         } else if (TextUtils.isEmpty(ip)) {
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId + "&result=failed&dnssvr=" + dnsServer);
                                         }
                                     }
-                                    if (arrayList.size() == 0) {
+                                    if (hosts.size() == 0) {
                                         Analytics.instance.report("sdk.oversea.ip.detect.error", "result=ip_by_dns_is_null&taskid=" + taskId);
                                         continue;
                                     }
-                                    if (jSONObject.has("host") && !TextUtils.isEmpty(jSONObject.getString("host"))) {
-                                        arrayList.add(jSONObject.getString("host"));
+                                    if (task.has("host") && !TextUtils.isEmpty(task.getString("host"))) {
+                                        hosts.add(task.getString("host"));
                                     }
                                 } else {
-                                    arrayList.add(url.getHost());
+                                    hosts.add(url.getHost());
                                 }
-                                Iterator<String> it2 = arrayList.iterator();
+                                Iterator<String> it2 = hosts.iterator();
                                 while (it2.hasNext()) {
-                                    String next = it2.next();
-                                    JSONObject jSONObject2 = new JSONObject();
-                                    jSONObject2.put("task_id", taskId);
-                                    jSONObject2.put("originUrl", string);
-                                    jSONObject2.put("currentHost", next);
-                                    jSONObject2.put("traceroute", NetProbe.traceroute(next));
-                                    jSONObject2.put("ping", NetProbe.ping(next, 4, 255));
-                                    jSONObject2.put("socket", NetProbe.socketTest(next, string, url.getPort(), jSONObject.getString("contents"), jSONObject.getString("response")));
+                                    String host = it2.next();
+                                    JSONObject report = new JSONObject();
+                                    report.put("task_id", taskId);
+                                    report.put("originUrl", taskUrl);
+                                    report.put("currentHost", host);
+                                    report.put("traceroute", NetProbe.traceroute(host));
+                                    report.put("ping", NetProbe.ping(host, 4, 255));
+                                    report.put("socket", NetProbe.socketTest(host, taskUrl, url.getPort(), task.getString("contents"), task.getString("response")));
                                     AppLogger.debug(CTINetDetectService.class.getName(), "detect host " + url.getHost());
-                                    Analytics.instance.report("sdk.oversea.ip.detect.ip.time", jSONObject2.toString());
+                                    Analytics.instance.report("sdk.oversea.ip.detect.ip.time", report.toString());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -136,10 +136,10 @@ public final class DetectTask implements Runnable {
                     }
                     return;
                 } else {
-                    CTINetDetectService cTINetDetectService2 = (CTINetDetectService) ((ServiceHolder) target).service;
-                    JSONArray jSONArray2 = (JSONArray) argument;
-                    Handler handler2 = cTINetDetectService2.handler;
-                    if (jSONArray2 == null || jSONArray2.length() == 0) {
+                    CTINetDetectService service2 = (CTINetDetectService) ((ServiceHolder) target).service;
+                    JSONArray tasks2 = (JSONArray) argument;
+                    Handler handler2 = service2.handler;
+                    if (tasks2 == null || tasks2.length() == 0) {
                         handler2.sendEmptyMessage(3);
                     } else {
                         Context applicationContext2 = CTIPayNewAPI.singleton().getApplicationContext();
@@ -148,23 +148,23 @@ public final class DetectTask implements Runnable {
                         String sysLocale2 = locales2.toString();
                         String inputLocale2 = NetProbe.getInputLocale(CTIPayNewAPI.singleton().getApplicationContext());
                         Analytics.instance.report("sdk.oversea.sys.lang", NetUtils.encode(1, "sysLocale=" + sysLocale2 + "&inputLocale=" + inputLocale2));
-                        for (int i3 = 0; i3 < jSONArray2.length(); i3++) {
+                        for (int i = 0; i < tasks2.length(); i++) {
                             try {
-                                JSONObject jSONObject3 = jSONArray2.getJSONObject(i3);
-                                String string2 = jSONObject3.getString("url");
-                                AppLogger.debug(cTINetDetectService2.getClass().getName(), "Start process task:" + i3 + ";url=" + string2);
-                                URL url2 = new URL(string2);
+                                JSONObject task2 = tasks2.getJSONObject(i);
+                                String taskUrl2 = task2.getString("url");
+                                AppLogger.debug(service2.getClass().getName(), "Start process task:" + i + ";url=" + taskUrl2);
+                                URL url2 = new URL(taskUrl2);
                                 String taskId2;
-                                if (jSONObject3.has("task_id")) {
-                                    taskId2 = jSONObject3.getString("task_id");
+                                if (task2.has("task_id")) {
+                                    taskId2 = task2.getString("task_id");
                                 } else {
                                     taskId2 = "";
                                 }
-                                ArrayList<String> arrayList2 = new ArrayList<>();
+                                ArrayList<String> hosts2 = new ArrayList<>();
                                 if (!NetUtils.isIpAddress(url2.getHost())) {
                                     ArrayList<String> dnsServers2 = NetProbe.getDnsServers(CTIPayNewAPI.singleton().getApplicationContext());
-                                    if (jSONObject3.has("dns") && !TextUtils.isEmpty(jSONObject3.getString("dns"))) {
-                                        dnsServers2.add(jSONObject3.getString("dns"));
+                                    if (task2.has("dns") && !TextUtils.isEmpty(task2.getString("dns"))) {
+                                        dnsServers2.add(task2.getString("dns"));
                                     }
                                     Iterator<String> it3 = dnsServers2.iterator();
                                     while (it3.hasNext()) {
@@ -176,35 +176,35 @@ public final class DetectTask implements Runnable {
                                         } else {
                                             ip2 = "";
                                         }
-                                        if (!TextUtils.isEmpty(ip2) && !arrayList2.contains(ip2)) {
-                                            arrayList2.add(ip2);
+                                        if (!TextUtils.isEmpty(ip2) && !hosts2.contains(ip2)) {
+                                            hosts2.add(ip2);
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=succ&dnssvr=" + dnsResult2.get("dnssvr") + "&host=" + dnsResult2.get("host") + "&time=" + dnsResult2.get("time") + "&ip=" + ip2);
                                         } else if (TextUtils.isEmpty(ip2)) {
                                             Analytics.instance.report("sdk.oversea.ip.detect.dns.result", "taskid=" + taskId2 + "&result=failed&dnssvr=" + dnsServer2);
                                         }
                                     }
-                                    if (arrayList2.size() == 0) {
+                                    if (hosts2.size() == 0) {
                                         Analytics.instance.report("sdk.oversea.ip.detect.error", "result=ip_by_dns_is_null&taskid=" + taskId2);
                                         continue;
                                     }
-                                    if (jSONObject3.has("host") && !TextUtils.isEmpty(jSONObject3.getString("host"))) {
-                                        arrayList2.add(jSONObject3.getString("host"));
+                                    if (task2.has("host") && !TextUtils.isEmpty(task2.getString("host"))) {
+                                        hosts2.add(task2.getString("host"));
                                     }
                                 } else {
-                                    arrayList2.add(url2.getHost());
+                                    hosts2.add(url2.getHost());
                                 }
-                                Iterator<String> it4 = arrayList2.iterator();
+                                Iterator<String> it4 = hosts2.iterator();
                                 while (it4.hasNext()) {
-                                    String next3 = it4.next();
-                                    JSONObject jSONObject4 = new JSONObject();
-                                    jSONObject4.put("task_id", taskId2);
-                                    jSONObject4.put("originUrl", string2);
-                                    jSONObject4.put("currentHost", next3);
-                                    jSONObject4.put("traceroute", NetProbe.traceroute(next3));
-                                    jSONObject4.put("ping", NetProbe.ping(next3, 4, 255));
-                                    jSONObject4.put("socket", NetProbe.socketTest(next3, string2, url2.getPort(), jSONObject3.getString("contents"), jSONObject3.getString("response")));
+                                    String host2 = it4.next();
+                                    JSONObject report2 = new JSONObject();
+                                    report2.put("task_id", taskId2);
+                                    report2.put("originUrl", taskUrl2);
+                                    report2.put("currentHost", host2);
+                                    report2.put("traceroute", NetProbe.traceroute(host2));
+                                    report2.put("ping", NetProbe.ping(host2, 4, 255));
+                                    report2.put("socket", NetProbe.socketTest(host2, taskUrl2, url2.getPort(), task2.getString("contents"), task2.getString("response")));
                                     AppLogger.debug(CTINetDetectService.class.getName(), "detect host " + url2.getHost());
-                                    Analytics.instance.report("sdk.oversea.ip.detect.ip.time", jSONObject4.toString());
+                                    Analytics.instance.report("sdk.oversea.ip.detect.ip.time", report2.toString());
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
